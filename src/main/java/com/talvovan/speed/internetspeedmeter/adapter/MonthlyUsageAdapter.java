@@ -1,0 +1,88 @@
+package com.talvovan.speed.internetspeedmeter.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.talvovan.speed.internetspeedmeter.R;
+import com.talvovan.speed.internetspeedmeter.Utils.AppUsageItem;
+
+import java.util.List;
+
+/**
+ * Each row is either a header or a data line, chosen by the item's selected flag. AppUsageItem's
+ * fields are reused as the date, Wi-Fi, mobile and total texts.
+ */
+public class MonthlyUsageAdapter extends RecyclerView.Adapter<MonthlyUsageAdapter.MonthlyUsageViewHolder> {
+    @Override
+    public void a(MonthlyUsageViewHolder arg0, int arg1) {
+        bindItem(arg0, arg1);
+    }
+
+    @Override
+    public MonthlyUsageViewHolder b(ViewGroup viewGroup, int i) {
+        return createItemHolder(viewGroup, i);
+    }
+
+    private final Context context;
+
+    public List<AppUsageItem> items;
+
+    public MonthlyUsageAdapter(Context context, List<AppUsageItem> items){
+        this.context=context;
+        this.items = items;
+    }
+    public MonthlyUsageViewHolder createItemHolder(ViewGroup parent, int viewType) {
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.monthlydatausage_item,parent,false);
+        return new MonthlyUsageViewHolder(view);
+    }
+
+
+    public void bindItem(MonthlyUsageViewHolder holder, int position){
+        final AppUsageItem item=items.get(position);
+        // Visibility is set both ways because holders are recycled between header and data rows. A
+        // selected item gets no text set here.
+        if(item.selected)
+        {
+            holder.headerLayout.setVisibility(View.VISIBLE);
+            holder.dataLayout.setVisibility(View.GONE);
+        }else {
+            holder.headerLayout.setVisibility(View.GONE);
+            holder.dataLayout.setVisibility(View.VISIBLE);
+            // Field mapping: title is the date, subtitle is Wi-Fi, iconUrl is mobile and detailUrl
+            // is the total, whatever their names say.
+            holder.dateView.setText(item.title);
+            holder.wifiView.setText(item.subtitle);
+            holder.mobileView.setText(item.iconUrl);
+            holder.totalView.setText(item.detailUrl);
+
+        }
+
+    }
+
+
+    @Override
+    public int a() {
+        return items.size();
+    }
+    public class MonthlyUsageViewHolder extends RecyclerView.ViewHolder {
+
+        protected TextView dateView, wifiView,mobileView,totalView;
+        private final LinearLayout headerLayout;
+        private final LinearLayout dataLayout;
+
+        public MonthlyUsageViewHolder(View view) {
+            super(view);
+            headerLayout = (LinearLayout)view.findViewById(R.id.headerLayout);
+            dataLayout = (LinearLayout)view.findViewById(R.id.dataLayout);
+            dateView = (TextView) view.findViewById(R.id.id_date);
+            wifiView = (TextView) view.findViewById(R.id.id_wifi);
+            mobileView = (TextView) view.findViewById(R.id.mobile);
+            totalView = (TextView)view.findViewById(R.id.total);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.talvovan.speed.internetspeedmeter.ads;
+
+import android.content.Context;
+
+/**
+ * Base listener for AdManager; every override is empty, so subclasses add only the behaviour they
+ * need.
+ */
+public class AdCallback extends com.google.android.gms.ads.AdListener {
+
+    private Context context;
+
+    public AdCallback(Context context2) {
+        this.context=context2;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void onAdFailedToLoad(int i) {
+        // Load errors are not handled.
+        switch (i) {
+            default:
+        }
+    }
+
+    @Override
+    public void b() {
+    }
+
+    @Override
+    public void c() {
+    }
+
+    @Override
+    public void d() {
+    }
+
+}

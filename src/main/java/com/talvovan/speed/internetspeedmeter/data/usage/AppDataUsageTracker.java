@@ -1,0 +1,226 @@
+package com.talvovan.speed.internetspeedmeter.data.usage;
+
+import android.app.usage.NetworkStatsManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.talvovan.speed.internetspeedmeter.Utils.NetworkModeHelper;
+
+import java.lang.reflect.Type;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Refreshes today's per-app usage in the "todaydata" preferences and archives each finished day
+ * into "monthdata". SIM settings come from the "MultipleSim" preferences.
+ */
+public class AppDataUsageTracker {
+
+
+    private final Context context;
+    private final PackageManager packageManager;
+    private final SharedPreferences simPrefs;
+
+    Gson gson = new Gson();
+    Type listType = new TypeToken<List<AppUsageModel>>() {
+    }.b();
+
+    private Boolean isDualSim,isSimOneReady,isSimTwoReady;
+    public String imsiSimOne;
+    private String imsiSimTwo;
+
+    public NetworkStatsManager networkStatsManager = null;
+
+    public AppDataUsageTracker(Context context){
+        this.context = context;
+        this.packageManager = this.context.getPackageManager();
+
+        // NetworkStatsManager exists only from API 23. Below that it stays null and the
+        // TrafficStats path is used.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
+        }
+        simPrefs = context.getSharedPreferences("MultipleSim",0);
+        isDualSim = simPrefs.getBoolean("IsDualSim",false);
+        isSimOneReady = simPrefs.getBoolean("IsSimOneReady",false);
+        isSimTwoReady = simPrefs.getBoolean("IsSimTwoReady",false);
+        imsiSimOne = simPrefs.getString("ImsiSimOne",null);
+        imsiSimTwo = simPrefs.getString("ImsiSimTwo",null);
+
+
+    }
+    /**
+     * Runs one pass. On the first call of a new day it only archives and resets, so usage is next
+     * collected on the following call. All exceptions are swallowed.
+     */
+    public void collectAppUsage()
+    {
+        try {
+            Log.d("AppDataUsage", "appWiseDataUsage: ");
+            List<ApplicationInfo> packageInfos = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+            Calendar c = Calendar.getInstance();
+            // The date key uses the default locale, so a locale change alters month names and
+            // reads as a new day.
+            SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
+            String formattedDate = df.format(c.getTime());
+            SharedPreferences pref = context.getSharedPreferences("todaydata", 0);
+            String todayDate = pref.getString("today_date", "empty");
+
+            if (todayDate.equals(formattedDate)) {
+                ArrayList<AppUsageModel> dataStores = loadSavedUsage(pref);
+                updateUsageData(packageInfos, dataStores, pref);
+            } else {
+                // A new day: archive the stored usage under its date and start over
+                try {
+
+                    ArrayList<AppUsageModel> dataStores = loadSavedUsage(pref);
+                    SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", 0).edit();
+                    // The day's list is archived under the previously stored date, as "<stored
+                    // date>.appusage".
+                    editor.putString(todayDate + ".appusage", gson.toJson(dataStores));
+                    editor.apply();
+                    SharedPreferences.Editor edit = pref.edit();
+                    // clear also removes the saved usage list, so the new day starts empty.
+                    edit.clear();
+                    edit.putString("today_date", formattedDate);
+                    edit.apply();
+
+                } catch (Exception es) {
+                    es.printStackTrace();
+                }
+
+            }
+        }catch (Exception e){}
+
+    }
+    /**
+     * Returns an empty list, never null, when nothing is saved or the JSON cannot be parsed.
+     */
+    public ArrayList<AppUsageModel> loadSavedUsage(SharedPreferences pref) {
+        ArrayList<AppUsageModel> dataStores;
+        try {
+
+            String json = pref.getString("appusage", "");
+            if (!json.equals("")) {
+                dataStores = (ArrayList<AppUsageModel>) gson.fromJson(pref.getString("appusage", ""), listType);
+            } else {
+                dataStores = new ArrayList<AppUsageModel>();
+            }
+        } catch (Exception e) {
+            dataStores = new ArrayList<AppUsageModel>();
+        }
+        return dataStores;
+    }
+    /**
+     * Rebuilds the saved list from the installed apps. Apps no longer installed drop out, and an
+     * app whose refresh throws is left out of this pass's save.
+     */
+    public void updateUsageData(List<ApplicationInfo> packageInfos,ArrayList<AppUsageModel> dataStores, SharedPreferences pref )
+    {
+        String networkMode = NetworkModeHelper.getNetworkMode(context);
+
+    ArrayList<AppUsageModel> appUsageModelsList = new ArrayList<>();
+        // Re-read on every pass so that SIM changes since construction take effect.
+        isDualSim = simPrefs.getBoolean("IsDualSim",false);
+        isSimOneReady = simPrefs.getBoolean("IsSimOneReady",false);
+        isSimTwoReady = simPrefs.getBoolean("IsSimTwoReady",false);
+        imsiSimOne = simPrefs.getString("ImsiSimOne",null);
+        imsiSimTwo = simPrefs.getString("ImsiSimTwo",null);
+        for (ApplicationInfo packageInfo : packageInfos) {
+
+            // Preinstalled system apps are skipped unless they have been updated.
+            if ((((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) &&
+                    ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) ||
+                    packageInfo == null) {
+                continue;
+            }
+            // This app's own usage is not tracked.
+            if(packageInfo.packageName.equalsIgnoreCase(context.getPackageName()))
+            {
+                continue;
+            }
+
+
+            try {
+
+                AppUsageModel appUsageModel = new AppUsageModel();
+                appUsageModel.setUid(packageInfo.uid);
+                appUsageModel.setAppName(packageInfo.loadLabel(packageManager).toString());
+                appUsageModel.setPackageName(packageInfo.packageName);
+                // A probe holding only the package name is enough, since equals compares package
+                // names.
+                AppUsageModel appUsageForCheck = new AppUsageModel();
+                appUsageForCheck.setPackageName(packageInfo.packageName);
+
+                if (dataStores.contains(appUsageForCheck)) {
+
+                    // stored usage for this package exists
+                    if (dataStores.indexOf(appUsageForCheck) != -1) {
+                        int i = dataStores.indexOf(appUsageForCheck);
+
+                        // Only the active network's figures are refreshed. In any other mode an
+                        // existing entry is kept as stored, and a new app is saved without usage
+                        // lists.
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+                            if(networkMode.equals("wifi_enabled")) {
+                                dataStores.get(i).fetchWifiUsage("NotFirstTime", packageInfo.uid, networkStatsManager);
+                            }else if (networkMode.equals("mobile_enabled")){
+                                dataStores.get(i).fetchMobileUsage("NotFirstTime", isDualSim, imsiSimOne, imsiSimTwo,packageInfo.uid,networkStatsManager);
+                            }
+
+                        }else {
+                            if(networkMode.equals("wifi_enabled"))
+                            {
+                            dataStores.get(i).trackWifiTraffic("NotFirstTime");
+                            }else if(networkMode.equals("mobile_enabled"))
+                        {
+                            dataStores.get(i).trackMobileTraffic("NotFirstTime");
+                        }
+
+                        }
+                        appUsageModelsList.add(dataStores.get(i));
+                    }
+
+                } else {
+                    // no stored usage for this package yet
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+
+                        if(networkMode.equals("wifi_enabled")) {
+                            appUsageModel.fetchWifiUsage("FirstTime", packageInfo.uid, networkStatsManager);
+                        }else if (networkMode.equals("mobile_enabled")){
+                            appUsageModel.fetchMobileUsage("FirstTime", isDualSim, imsiSimOne, imsiSimTwo,packageInfo.uid,networkStatsManager);
+                        }
+                    }else
+                    {
+                        if(networkMode.equals("wifi_enabled"))
+                        {
+                        appUsageModel.trackWifiTraffic("FirstTime");
+                        }else if(networkMode.equals("mobile_enabled"))
+                        {
+                            appUsageModel.trackMobileTraffic("FirstTime");
+                        }
+                    }
+                    appUsageModelsList.add(appUsageModel);
+
+                }
+
+            } catch (Exception e) {
+            }
+
+        }
+        SharedPreferences.Editor editor = pref.edit();
+        // Replaces the whole saved list; apply writes asynchronously.
+        editor.putString("appusage", gson.toJson(appUsageModelsList));
+        editor.apply();
+        Log.d("AppDataUsage", "appDataUpdate: Completed...");
+    }
+}
