@@ -7,7 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.transition.Slide;
 import android.util.DisplayMetrics;
@@ -33,7 +34,7 @@ import com.talvovan.speed.internetspeedmeter.usage.access.UsageAccessHelper;
  * The main screen hosts the tabs, the drawer and the speed labels, and starts DataService if it is
  * not already running.
  */
-public class MainActivity extends d implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * Sent as the intent action when DataService is started from onCreate.
      */
@@ -177,7 +178,7 @@ public class MainActivity extends d implements View.OnClickListener {
         // A failure closing the drawer or showing an ad is logged, and the navigation below still
         // runs.
         try {
-            drawerManager.drawerLayout.f(Gravity.START);
+            drawerManager.mDrawerLayout.closeDrawer(Gravity.START);
             adManager.showRandomAd(5);
 
         } catch (Exception e) {
@@ -299,21 +300,21 @@ public class MainActivity extends d implements View.OnClickListener {
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         // A transparent expanded title leaves the title visible only once the bar is collapsed.
-        collapsingToolbar.setExpandedTitleColor(android.support.v4.content.a_2.c(this, R.color.transparent));
+        collapsingToolbar.setExpandedTitleColor(ContextCompat.getColor(this, R.color.transparent));
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         // Show the app name only while the app bar is fully collapsed
-        appBarLayout.a(new AppBarLayout.a_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             boolean titleShown = false;
             int scrollRange = -1;
 
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // The scroll range is read once on the first callback and cached, so later changes
                 // to the range are not picked up.
                 if (scrollRange == -1) {
@@ -363,6 +364,10 @@ public class MainActivity extends d implements View.OnClickListener {
         switch (item.getItemId()) {
             case R.id.action_share:
                 shareApp();
+                break;
+
+            case R.id.action_settings:
+                startActivity(new Intent(this, Settings.class));
                 break;
         }
 

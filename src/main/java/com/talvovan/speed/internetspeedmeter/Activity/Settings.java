@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.transition.Slide;
 import android.view.Gravity;
@@ -29,7 +29,7 @@ import com.talvovan.speed.internetspeedmeter.Utils.RatingDialog;
  * The settings screen toggles the notification preference and clears the stored usage data after
  * confirmation.
  */
-public class Settings extends d {
+public class Settings extends AppCompatActivity {
 
     private Toolbar toolbar;
     private CollapsingToolbarLayout collapsingToolbar;
@@ -44,11 +44,11 @@ public class Settings extends d {
         setContentView(R.layout.activity_settings);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
-        g().a(true);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Slide fade = new Slide(Gravity.BOTTOM);
@@ -159,7 +159,7 @@ public class Settings extends d {
         // identical.
         collapsingToolbar.setTitle("");
         collapsingToolbar.setTitleEnabled(false);
-        a_();
+        supportFinishAfterTransition();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class Settings extends d {
             case android.R.id.home:
                 collapsingToolbar.setTitle("");
                 collapsingToolbar.setTitleEnabled(false);
-                a_();
+                supportFinishAfterTransition();
                 break;
         }
 

@@ -50,8 +50,8 @@ public class CustomTabLayout extends TabLayout {
     
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        super.a(tab);
+    public void addTab(TabLayout.Tab tab) {
+        super.addTab(tab);
         // The first child is expected to hold one container per tab, at the tab's position. Only
         // its TextView children get the typeface.
         ViewGroup vg = (ViewGroup) getChildAt(0);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talvovan.speed.internetspeedmeter.Activity.MainActivity;
-import com.talvovan.speed.internetspeedmeter.InternetController.helper.AppItem;
+import com.talvovan.speed.internetspeedmeter.InternetController.data.AppItem;
 import com.talvovan.speed.internetspeedmeter.R;
 
 import java.util.ArrayList;
@@ -23,8 +23,8 @@ import java.util.ArrayList;
 public class AppDataControllerFragment extends Fragment {
 
     public static final String PERMISSION_APPS = "PERMISSION";
-    com.talvovan.speed.internetspeedmeter.InternetController.helper.InternetAppScanner appRepository;
-    com.talvovan.speed.internetspeedmeter.InternetController.helper.KillAppHelper installedApps;
+    com.talvovan.speed.internetspeedmeter.InternetController.data.InternetAppScanner appRepository;
+    com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper installedApps;
     com.talvovan.speed.internetspeedmeter.InternetController.adapter.AppListAdapter adapter;
     SharedPreferences preferences;
 
@@ -53,15 +53,15 @@ public class AppDataControllerFragment extends Fragment {
 
     public void init(View v) {
 
-        installedApps = new com.talvovan.speed.internetspeedmeter.InternetController.helper.KillAppHelper(context);
-        appRepository = new com.talvovan.speed.internetspeedmeter.InternetController.helper.InternetAppScanner(context);
+        installedApps = new com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper(context);
+        appRepository = new com.talvovan.speed.internetspeedmeter.InternetController.data.InternetAppScanner(context);
         preferences = context.getSharedPreferences(PERMISSION_APPS, Context.MODE_PRIVATE);
         recyclerView = (RecyclerView) v.findViewById(R.id.app_usage_recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
 
         AppDataLoadTask loader = new AppDataLoadTask();
         loader.execute();

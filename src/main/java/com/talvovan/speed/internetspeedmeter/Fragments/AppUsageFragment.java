@@ -143,9 +143,9 @@ public class AppUsageFragment extends Fragment {
         recyclerView = (RecyclerView) v.findViewById(R.id.app_usage_recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(activity);
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
 
         usageLoader = new AppDataUsageTracker(activity);
         usageList = new ArrayList<AppUsageModel>();
@@ -158,7 +158,7 @@ public class AppUsageFragment extends Fragment {
             public void onRefresh() {
                 usageList = loadUsageList(true);
                 adapter.items = usageList;
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -313,7 +313,7 @@ public class AppUsageFragment extends Fragment {
                         public void run() {
                             usageList = loadUsageList(false);
                             adapter.items = usageList;
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     });
 
@@ -353,6 +353,6 @@ public class AppUsageFragment extends Fragment {
         if (liveThread != null && !liveThread.isAlive())
             liveData();
         if (adapter != null)
-            adapter.e();
+            adapter.notifyDataSetChanged();
     }
 }

@@ -28,7 +28,7 @@ import com.talvovan.speed.internetspeedmeter.Utils.AppUsageItem;
 import com.talvovan.speed.internetspeedmeter.Utils.SpeedDataStore;
 import com.talvovan.speed.internetspeedmeter.Utils.SpeedFormatter;
 import com.talvovan.speed.internetspeedmeter.adapter.MonthlyUsageAdapter;
-import com.talvovan.speed.internetspeedmeter.model.usage.AppUsageModel;
+import com.talvovan.speed.internetspeedmeter.data.usage.AppUsageModel;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
@@ -129,9 +129,9 @@ public class DailyUsageFragment extends Fragment {
         recyclerView = (RecyclerView) v.findViewById(R.id.monthly_usage_recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
 
         // createList also refills total_wifi_mb and total_mobile_mb, so it must run before
         // totalData reads them.
@@ -153,7 +153,7 @@ public class DailyUsageFragment extends Fragment {
         appUsageModel.isHeader = true;
         // Index 0 is the header from here on, which puts "Today" at index 1 for the live updates.
         usage_list.add(0,appUsageModel);
-        mAdapter.c(0);
+        mAdapter.notifyItemChanged(0);
 
 
     }
@@ -178,7 +178,7 @@ public class DailyUsageFragment extends Fragment {
                             if (currentDateandTime.equals(today)) {
 
                                 usage_list.set(1,todayData());
-                                mAdapter.c(1);
+                                mAdapter.notifyItemChanged(1);
 
                             } else {
                                 // Resetting the last readings before rebuilding makes the fresh
@@ -187,10 +187,10 @@ public class DailyUsageFragment extends Fragment {
                                 last_mobile_mb = 0;
                                 usage_list = createList(31);
                                 mAdapter.items = usage_list;
-                                mAdapter.e();
+                                mAdapter.notifyDataSetChanged();
 
                                 usage_list.set(1,todayData());
-                                mAdapter.c(1);
+                                mAdapter.notifyItemChanged(1);
                             }
                             setSpeed();
                             totalData();
@@ -215,7 +215,7 @@ public class DailyUsageFragment extends Fragment {
         // measured here.
         String speedIn = SpeedFormatter.formatSpeed(SpeedDataStore.speedIn);
         String speedOut = SpeedFormatter.formatSpeed(SpeedDataStore.speedOut);
-        this.mainActivity.showSpeed(speedIn, speedOut);
+        this.mainActivity.updateSpeedText(speedIn, speedOut);
     }
 
 
@@ -397,7 +397,7 @@ public class DailyUsageFragment extends Fragment {
         try {
             // network type 1 is ConnectivityManager.TYPE_WIFI
             networkStats = networkStatsManager.queryDetailsForUid(1, null, startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), uid);
-        } catch (SecurityException | RemoteException e) {
+        } catch (SecurityException e) {
             // no access to the stats: an empty list is returned
         }
         if (networkStats != null) {
@@ -499,7 +499,7 @@ public class DailyUsageFragment extends Fragment {
         Log.d("DataUsage", "Resume");
         if (mAdapter != null) {
             // The adapter is refreshed on resume so rows shown before the pause are redrawn.
-            mAdapter.e();
+            mAdapter.notifyDataSetChanged();
         }
     }
 

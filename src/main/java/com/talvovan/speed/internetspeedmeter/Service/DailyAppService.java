@@ -8,7 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.talvovan.speed.internetspeedmeter.usage.AppUsageModel;
+import com.talvovan.speed.internetspeedmeter.data.usage.AppUsageModel;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelp
 import com.talvovan.speed.internetspeedmeter.Utils.NetworkModeHelper;
 import com.talvovan.speed.internetspeedmeter.Utils.SpeedDataStore;
 import com.talvovan.speed.internetspeedmeter.Utils.TrafficSpeedTracker;
-import com.talvovan.speed.internetspeedmeter.usage.AppDataUsageTracker;
+import com.talvovan.speed.internetspeedmeter.data.usage.AppDataUsageTracker;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -131,13 +131,13 @@ public class DataService extends Service {
                 notificationIntent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(this)
-                .a(pendingIntent)
-                .c(true)
-                .d(1)
-                .a(true)
-                .a("Getting data...");
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setPriority(1)
+                .setOnlyAlertOnce(true)
+                .setContentTitle("Getting data...");
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         // Uses the same id that updateNotification posts and cancels, so each update replaces this
         // notification.
@@ -464,13 +464,13 @@ public class DataService extends Service {
 
         try {
             notificationBuilder
-                    .a(pendingIntent)
-                    .c(true)
-                    .d(1)
-                    .a(true)
-                    .a(speedFormattedNotification)
-                    .b(bigNotificationText)
-                    .a(resourceId);
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
+                    .setPriority(1)
+                    .setOnlyAlertOnce(true)
+                    .setContentTitle(speedFormattedNotification)
+                    .setContentText(bigNotificationText)
+                    .setSmallIcon(resourceId);
         } catch (Exception e) {
 
         }
@@ -481,7 +481,7 @@ public class DataService extends Service {
             // is posted and the last text stays.
             if (showNotification) {
                 if (screenOn)
-                    notificationManager.notify(notificationId, notificationBuilder.a());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
             } else {
                 notificationManager.cancel(notificationId);
             }
@@ -538,8 +538,8 @@ public class DataService extends Service {
 
         try {
             // The last values are set even before the history is initialised.
-            SpeedDataStore.lastRxTotal = rxDown;
-            SpeedDataStore.lastTxTotal = txUp;
+            SpeedDataStore.speedIn = rxDown;
+            SpeedDataStore.speedOut = txUp;
 
             // Drops the oldest entry and appends the newest, keeping each history's length
             // unchanged. Nothing is shifted before initHistory has run.

@@ -21,12 +21,12 @@ import java.util.List;
 
 
         @Override
-        public void a(AppUsageViewHolder arg0, int arg1) {
+        public void onBindViewHolder(AppUsageViewHolder arg0, int arg1) {
             bindItem(arg0, arg1);
         }
 
         @Override
-        public AppUsageViewHolder b(ViewGroup viewGroup, int i) {
+        public AppUsageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             return createItemHolder(viewGroup, i);
         }
 
@@ -64,7 +64,7 @@ import java.util.List;
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // items must be non-null.
         return items.size();
     }

@@ -14,17 +14,17 @@ import com.talvovan.speed.internetspeedmeter.Utils.AppUsageItem;
 import java.util.List;
 
 /**
- * Each row is either a header or a data line, chosen by the item's selected flag. AppUsageItem's
- * fields are reused as the date, Wi-Fi, mobile and total texts.
+ * Each row is either a header or a data line, chosen by the item's isHeader flag. A data line
+ * shows the item's date, Wi-Fi, mobile and total texts.
  */
 public class MonthlyUsageAdapter extends RecyclerView.Adapter<MonthlyUsageAdapter.MonthlyUsageViewHolder> {
     @Override
-    public void a(MonthlyUsageViewHolder arg0, int arg1) {
+    public void onBindViewHolder(MonthlyUsageViewHolder arg0, int arg1) {
         bindItem(arg0, arg1);
     }
 
     @Override
-    public MonthlyUsageViewHolder b(ViewGroup viewGroup, int i) {
+    public MonthlyUsageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return createItemHolder(viewGroup, i);
     }
 
@@ -45,20 +45,18 @@ public class MonthlyUsageAdapter extends RecyclerView.Adapter<MonthlyUsageAdapte
     public void bindItem(MonthlyUsageViewHolder holder, int position){
         final AppUsageItem item=items.get(position);
         // Visibility is set both ways because holders are recycled between header and data rows. A
-        // selected item gets no text set here.
-        if(item.selected)
+        // header item gets no text set here.
+        if(item.isHeader)
         {
             holder.headerLayout.setVisibility(View.VISIBLE);
             holder.dataLayout.setVisibility(View.GONE);
         }else {
             holder.headerLayout.setVisibility(View.GONE);
             holder.dataLayout.setVisibility(View.VISIBLE);
-            // Field mapping: title is the date, subtitle is Wi-Fi, iconUrl is mobile and detailUrl
-            // is the total, whatever their names say.
-            holder.dateView.setText(item.title);
-            holder.wifiView.setText(item.subtitle);
-            holder.mobileView.setText(item.iconUrl);
-            holder.totalView.setText(item.detailUrl);
+            holder.dateView.setText(item.date_range);
+            holder.wifiView.setText(item.wifi_usage);
+            holder.mobileView.setText(item.mobile_usage);
+            holder.totalView.setText(item.total_usage);
 
         }
 
@@ -66,7 +64,7 @@ public class MonthlyUsageAdapter extends RecyclerView.Adapter<MonthlyUsageAdapte
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
     public class MonthlyUsageViewHolder extends RecyclerView.ViewHolder {

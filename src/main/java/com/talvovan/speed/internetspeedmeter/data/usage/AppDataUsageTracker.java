@@ -31,7 +31,7 @@ public class AppDataUsageTracker {
 
     Gson gson = new Gson();
     Type listType = new TypeToken<List<AppUsageModel>>() {
-    }.b();
+    }.getType();
 
     private Boolean isDualSim,isSimOneReady,isSimTwoReady;
     public String imsiSimOne;
@@ -125,7 +125,7 @@ public class AppDataUsageTracker {
      */
     public void updateUsageData(List<ApplicationInfo> packageInfos,ArrayList<AppUsageModel> dataStores, SharedPreferences pref )
     {
-        String networkMode = NetworkModeHelper.getNetworkMode(context);
+        String networkMode = NetworkModeHelper.getConnectionState(context);
 
     ArrayList<AppUsageModel> appUsageModelsList = new ArrayList<>();
         // Re-read on every pass so that SIM changes since construction take effect.

@@ -45,7 +45,7 @@ public class NetworkUsageQuery {
 
 
 
-        } catch (SecurityException | RemoteException e) {
+        } catch (SecurityException e) {
 
         }
         try {
@@ -93,7 +93,7 @@ public class NetworkUsageQuery {
 
 
 
-        } catch (SecurityException | RemoteException e) {
+        } catch (SecurityException e) {
 
         }
         try {
