@@ -186,6 +186,8 @@ public class DailyUsageFragment extends Fragment {
                                 last_wifi_mb = 0;
                                 last_mobile_mb = 0;
                                 usage_list = createList(31);
+                                // The new list keeps the header row at index 0.
+                                usage_list.add(0, mAdapter.items.get(0));
                                 mAdapter.items = usage_list;
                                 mAdapter.notifyDataSetChanged();
 
