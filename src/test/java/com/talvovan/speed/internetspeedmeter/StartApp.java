@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.talvovan.speed.internetspeedmeter.Activity.MainActivity;
 import com.talvovan.speed.internetspeedmeter.Service.DataService;
+import com.talvovan.speed.internetspeedmeter.data.usage.FakeNetworkStatsService;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -43,6 +44,8 @@ public class StartApp {
 
         @Test
         public void launch() throws InterruptedException {
+            // The host's network statistics service, which Robolectric does not publish.
+            FakeNetworkStatsService.install();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent started = shadowOf(activity).getNextStartedService();
             DataService service = Robolectric.buildService(DataService.class, started).create().startCommand(0, 1).get();

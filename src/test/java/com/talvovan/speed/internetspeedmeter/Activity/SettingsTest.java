@@ -2,6 +2,7 @@ package com.talvovan.speed.internetspeedmeter.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,12 +81,14 @@ public class SettingsTest {
 
         settings.findViewById(R.id.setting_clear_data).performClick();
         dialog = ShadowDialog.getLatestDialog();
+        Dialog shownBefore = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.remove).performClick();
 
         assertFalse(dialog.isShowing());
         assertTrue(today.getAll().isEmpty());
         assertTrue(month.getAll().isEmpty());
         assertEquals("Data Clear", ShadowToast.getTextOfLatestToast());
+        assertNotSame(shownBefore, ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
