@@ -73,7 +73,8 @@ public class DataServiceTest {
         for (Thread thread : new Thread[]{service.notificationThread, service.appUsageThread}) {
             thread.setName("stopped");
             thread.interrupt();
-            thread.join(5000);
+            thread.join(30000);
+            assertFalse(thread.isAlive());
         }
         return service;
     }
@@ -132,8 +133,8 @@ public class DataServiceTest {
 
     @Test
     public void newDayArchivesTheTotalsAndRestarts() throws Exception {
-        todayData.edit().putString("today_date", "01-Jan-2020").putLong("WIFI_DATA", 100).putLong("MOBILE_DATA", 200).commit();
         DataService service = start();
+        todayData.edit().putString("today_date", "01-Jan-2020").putLong("WIFI_DATA", 100).putLong("MOBILE_DATA", 200).commit();
         service.updateTraffic();
 
         JSONObject archived = new JSONObject(app.getSharedPreferences("monthdata", Context.MODE_PRIVATE).getString("01-Jan-2020", "{}"));
