@@ -243,6 +243,8 @@ public class DailyUsageFragment extends Fragment {
 
         total_wifi_mb = 0;
         total_mobile_mb = 0;
+        last_wifi_mb = 0;
+        last_mobile_mb = 0;
 
         SharedPreferences sharedPreferences = this.mainActivity.getSharedPreferences("monthdata", Context.MODE_PRIVATE);
         // Totals are reset above and rebuilt in this loop, so calling it twice does not

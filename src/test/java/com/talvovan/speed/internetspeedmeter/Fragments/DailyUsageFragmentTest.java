@@ -3,9 +3,12 @@ package com.talvovan.speed.internetspeedmeter.Fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -100,5 +104,37 @@ public class DailyUsageFragmentTest {
         assertTrue(monthData.contains(daysAgo(38)));
         assertFalse(monthData.contains(daysAgo(39)));
         assertTrue(monthData.contains(daysAgo(1)));
+    }
+
+    @Test
+    public void totalsStayTheSameAfterTheTabIsRebuilt() {
+        MainActivity activity = launch();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        DailyUsageFragment fragment = (DailyUsageFragment) activity.getSupportFragmentManager().getFragments().get(0);
+
+        assertEquals("13 MB", text(fragment.getView(), R.id.txt_wifi_total));
+        assertEquals("1 MB", activity.mobileUsageText.getText().toString());
+    }
+
+    @Test
+    public void aNewDayKeepsTheHeaderAboveToday() throws Exception {
+        MainActivity activity = launch();
+        DailyUsageFragment fragment = (DailyUsageFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        Field today = DailyUsageFragment.class.getDeclaredField("today");
+        today.setAccessible(true);
+        today.set(fragment, daysAgo(1));
+
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.monthly_usage_recyclerView);
+        assertEquals(32, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.headerLayout).getVisibility());
+        assertEquals("Today", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.id_date));
+        assertEquals(daysAgo(1), text(list.findViewHolderForAdapterPosition(2).itemView, R.id.id_date));
     }
 }

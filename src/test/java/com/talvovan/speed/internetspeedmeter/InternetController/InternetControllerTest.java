@@ -60,8 +60,7 @@ public class InternetControllerTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    @Test
-    public void listsUserAppsWithInternetAndTheSwitchSavesTheChoice() {
+    private RecyclerView openList() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -71,6 +70,12 @@ public class InternetControllerTest {
                 list = (RecyclerView) fragment.getView().findViewById(R.id.app_usage_recyclerView);
             }
         }
+        return list;
+    }
+
+    @Test
+    public void listsUserAppsWithInternetAndTheSwitchSavesTheChoice() {
+        RecyclerView list = openList();
 
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
@@ -87,5 +92,27 @@ public class InternetControllerTest {
 
         row.findViewById(R.id.switchrel).performClick();
         assertFalse(new KillAppHelper(app).isPackageKilled("org.example.reader"));
+    }
+
+    @Test
+    public void scrollingKeepsTheUsersChoice() {
+        for (int i = 0; i < 30; i++) {
+            install("org.example.app" + i, "App " + i, 0, Manifest.permission.INTERNET);
+        }
+        new KillAppHelper(app).addPackage("org.example.reader");
+        RecyclerView list = openList();
+        int reader = 0;
+        while (!"Reader".equals(((TextView) list.findViewHolderForAdapterPosition(reader).itemView.findViewById(R.id.tvAppName)).getText().toString())) {
+            reader++;
+        }
+        list.findViewHolderForAdapterPosition(reader).itemView.findViewById(R.id.switchrel).performClick();
+
+        list.scrollToPosition(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new KillAppHelper(app).isPackageKilled("org.example.reader"));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(reader).itemView.findViewById(R.id.switchon).getVisibility());
     }
 }

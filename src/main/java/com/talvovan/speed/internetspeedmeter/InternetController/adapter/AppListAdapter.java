@@ -79,10 +79,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         holder.iconView.setImageDrawable(appInfo.icon);
         holder.switchView.setPackage_string(appInfo.packageName);
         holder.switchView.setApp_name(appInfo.appName);
-        // False only suppresses the toast. If the reused switch's state differs, this still adds
-        // or removes the package in Killapps, so the package and name must be set before this
-        // call.
-        holder.switchView.setChecked(appInfo.enabled, false);
+        // False only suppresses the toast. The state is read from Killapps, not from the loaded
+        // item, so a rebound row shows the user's last choice and writes nothing.
+        holder.switchView.setChecked(!killAppHelper.isPackageKilled(appInfo.packageName), false);
 
 
     }

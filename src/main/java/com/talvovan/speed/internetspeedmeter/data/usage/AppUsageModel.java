@@ -158,17 +158,26 @@ public class AppUsageModel implements Serializable {
                     mobileUsage = new ArrayList<>();
                 }
                 if (resultOne != null && resultOne.size() > 1) {
-                    // Unlike the single-SIM path, this set is not caught, so a list shorter than
-                    // two throws to the caller.
-                    mobileUsage.set(0, resultOne.get(0));
-                    mobileUsage.set(1,resultOne.get(1));
-
+                    // As in the single-SIM path, a list shorter than two gets the pair added.
+                    try {
+                        mobileUsage.set(0, resultOne.get(0));
+                        mobileUsage.set(1,resultOne.get(1));
+                    }catch (Exception e)
+                    {
+                        mobileUsage.add(0, resultOne.get(0));
+                        mobileUsage.add(1, resultOne.get(1));
+                    }
                 }
                 try {
                     if (resultTwo != null && resultTwo.size() > 1) {
 
-                        mobileUsage.add(2,resultTwo.get(0));
-                        mobileUsage.add(3,resultTwo.get(1));
+                        if (mobileUsage.size() > 3) {
+                            mobileUsage.set(2, resultTwo.get(0));
+                            mobileUsage.set(3, resultTwo.get(1));
+                        } else {
+                            mobileUsage.add(2,resultTwo.get(0));
+                            mobileUsage.add(3,resultTwo.get(1));
+                        }
 
                     }
                 }catch (Exception e){}

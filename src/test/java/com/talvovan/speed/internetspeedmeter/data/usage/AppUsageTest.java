@@ -133,6 +133,25 @@ public class AppUsageTest {
     }
 
     @Test
+    public void laterDualSimPassesReplaceEachSimsPairAndKeepWifiUsage() {
+        connect(ConnectivityManager.TYPE_WIFI);
+        FakeNetworkStatsService.setUsage("wifi", 10101, 3000, 1000);
+        new AppDataUsageTracker(app).collectAppUsage();
+        connect(ConnectivityManager.TYPE_MOBILE);
+        app.getSharedPreferences("MultipleSim", 0).edit().putBoolean("IsDualSim", true)
+                .putString("ImsiSimOne", "001").putString("ImsiSimTwo", "002").commit();
+        FakeNetworkStatsService.setUsage("001", 10101, 300, 200);
+        FakeNetworkStatsService.setUsage("002", 10101, 70, 30);
+
+        for (int pass = 0; pass < 3; pass++) {
+            new AppDataUsageTracker(app).collectAppUsage();
+        }
+
+        assertEquals(List.of(500L, 200L, 100L, 30L), saved("org.example.reader").getMobileUsage());
+        assertEquals(List.of(4000L, 1000L), saved("org.example.reader").getWifiUsage());
+    }
+
+    @Test
     public void newDayArchivesTheAppList() {
         todayData.edit().putString("today_date", "01-Jan-2020").putString("appusage", "[{\"packageName\":\"org.example.reader\"}]").commit();
 
