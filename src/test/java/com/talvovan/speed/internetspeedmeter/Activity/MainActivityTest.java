@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.Process;
 import android.support.design.widget.TabLayout;
 import android.telephony.SubscriptionManager;
@@ -25,8 +22,6 @@ import android.widget.TextView;
 import com.talvovan.speed.internetspeedmeter.Fragments.DailyUsageFragment;
 import com.talvovan.speed.internetspeedmeter.R;
 import com.talvovan.speed.internetspeedmeter.Service.DataService;
-import com.talvovan.speed.internetspeedmeter.Utils.AppController;
-import com.talvovan.speed.internetspeedmeter.Utils.RatingDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,20 +128,5 @@ public class MainActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void ratingDialogRecordsItsFlagAndOpensTheStore() {
-        MainActivity activity = launch();
-        shadowOf(activity).getNextStartedActivity();
-
-        new RatingDialog(activity).show();
-
-        assertTrue(AppController.wasRateUsDialogOpened());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
-                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.widget.ImageView;
 
 import com.talvovan.speed.internetspeedmeter.R;
 import com.talvovan.speed.internetspeedmeter.Service.DataService;
+import com.talvovan.speed.internetspeedmeter.Utils.AppController;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +93,13 @@ public class SettingsTest {
         assertTrue(month.getAll().isEmpty());
         assertEquals("Data Clear", ShadowToast.getTextOfLatestToast());
         assertNotSame(shownBefore, ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog rating = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rating.isShowing());
+        assertTrue(AppController.wasRateUsDialogOpened());
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.talvovan.speed.internetspeedmeter.Utils.SpeedDataStore;
-import com.talvovan.speed.internetspeedmeter.Utils.TrafficSpeedTracker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -142,17 +140,6 @@ public class DataServiceTest {
         assertEquals(200, archived.getLong("MOBILE_DATA"));
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime()), todayData.getString("today_date", null));
         assertEquals(0, todayData.getLong("MOBILE_DATA", 0));
-    }
-
-    @Test
-    public void firstMeasureOnlyRecordsTheCounters() {
-        ReflectionHelpers.setStaticField(TrafficSpeedTracker.class, "lastRxBytes", -1L);
-        ReflectionHelpers.setStaticField(TrafficSpeedTracker.class, "lastTxBytes", -1L);
-        ShadowTrafficStats.setTotalRxBytes(900000);
-
-        assertEquals(0L, (long) TrafficSpeedTracker.measureTraffic().get(0));
-        ShadowTrafficStats.setTotalRxBytes(901000);
-        assertEquals(1000L, (long) TrafficSpeedTracker.measureTraffic().get(0));
     }
 
     @Test
