@@ -128,8 +128,10 @@ public class DailyUsageFragmentTest {
         today.setAccessible(true);
         today.set(fragment, daysAgo(1));
 
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int wait = 0; wait < 50 && !daysAgo(0).equals(today.get(fragment)); wait++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.monthly_usage_recyclerView);
         assertEquals(32, list.getAdapter().getItemCount());
