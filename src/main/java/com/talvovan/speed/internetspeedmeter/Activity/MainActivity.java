@@ -187,11 +187,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         switch (p1.getId()) {
             case R.id.layout_datausage:
-                // The indexes are pager positions: 0 for data usage and 1 for speed test.
+                // The indexes are pager positions: 0 for data usage, and 1 for speed test and for
+                // app usage.
                 tabManager.getViewPager().setCurrentItem(0);
                 break;
 
             case R.id.layout_speedtest:
+            case R.id.layout_appusage:
                 tabManager.getViewPager().setCurrentItem(1);
                 break;
 

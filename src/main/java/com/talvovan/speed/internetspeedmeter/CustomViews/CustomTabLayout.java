@@ -38,10 +38,15 @@ public class CustomTabLayout extends TabLayout {
 
     private void applyFontFromAttributes(AttributeSet attrs) {
         // The font file name is read from index 0 of the CustomTabLayout styleable and resolved
-        // under the assets "fonts/" folder.
+        // under the assets "fonts/" folder. Without a name, the bundled default font is used.
         TypedArray a = getContext().obtainStyledAttributes(attrs, AttrStyles.Styleable.CustomTabLayout);
         String fontName = a.getString(0);
-        typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName);
+        a.recycle();
+        if (fontName == null) {
+            setDefaultFont();
+        } else {
+            typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName);
+        }
     }
 
     private void setDefaultFont() {

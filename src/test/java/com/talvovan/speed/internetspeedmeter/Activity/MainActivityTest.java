@@ -19,6 +19,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.talvovan.speed.internetspeedmeter.CustomViews.CustomTabLayout;
 import com.talvovan.speed.internetspeedmeter.Fragments.DailyUsageFragment;
 import com.talvovan.speed.internetspeedmeter.R;
 import com.talvovan.speed.internetspeedmeter.Service.DataService;
@@ -68,6 +69,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tabLayoutWithoutAFontNameTakesTheDefaultFont() {
+        CustomTabLayout tabs = new CustomTabLayout(launch(), Robolectric.buildAttributeSet().build());
+        tabs.addTab(tabs.newTab().setText("Data Usage"));
+        assertEquals(1, tabs.getTabCount());
+    }
+
+    @Test
     public void grantedPhoneStateWritesSimsAndOpensUsageAccess() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -113,7 +121,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         shadowOf(activity).getNextStartedActivity();
 
-        activity.findViewById(R.id.layout_speedtest).performClick();
+        activity.findViewById(R.id.layout_appusage).performClick();
         assertEquals(1, ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 
         activity.findViewById(R.id.layout_share).performClick();
