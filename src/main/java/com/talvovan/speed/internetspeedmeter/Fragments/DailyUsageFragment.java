@@ -162,13 +162,15 @@ public class DailyUsageFragment extends Fragment {
     public void liveData()
     {
         // The loop runs until onPause renames the thread to "stopped". The name is checked once
-        // per pass, so one more tick can still be posted after that.
+        // per pass, so one more tick can still be posted after that. Each thread checks its own
+        // name, so one that a rebuilt view has replaced still stops.
         live_thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!live_thread.getName().equals("stopped")) {
+                while (!Thread.currentThread().getName().equals("stopped")) {
                     Calendar c = Calendar.getInstance();
-                    final String currentDateandTime = dateformat.format(c.getTime());
+                    // A copy of the formatter, since the main thread formats with the shared one.
+                    final String currentDateandTime = ((SimpleDateFormat) dateformat.clone()).format(c.getTime());
 
                     handler.post(new Runnable() {
                         @Override

@@ -107,8 +107,11 @@ public class DailyUsageFragmentTest {
     }
 
     @Test
-    public void totalsStayTheSameAfterTheTabIsRebuilt() {
+    public void totalsStayTheSameAfterTheTabIsRebuilt() throws Exception {
         MainActivity activity = launch();
+        Field liveThread = DailyUsageFragment.class.getDeclaredField("live_thread");
+        liveThread.setAccessible(true);
+        Thread first = (Thread) liveThread.get(activity.getSupportFragmentManager().getFragments().get(0));
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(1);
         pager.setCurrentItem(2);
@@ -118,6 +121,10 @@ public class DailyUsageFragmentTest {
 
         assertEquals("13 MB", text(fragment.getView(), R.id.txt_wifi_total));
         assertEquals("1 MB", activity.mobileUsageText.getText().toString());
+        // The rebuilt view's ticker replaces the first one, which ends.
+        first.interrupt();
+        first.join(5000);
+        assertFalse(first.isAlive());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -44,12 +45,13 @@ public class InternetControllerTest {
         DataService.running = false;
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        install("org.example.reader", "Reader", 0, Manifest.permission.INTERNET);
+        // A styled label, as an app's resources may give it.
+        install("org.example.reader", new SpannedString("Reader"), 0, Manifest.permission.INTERNET);
         install("org.example.offline", "Offline", 0, Manifest.permission.CAMERA);
         install("org.example.system", "System", ApplicationInfo.FLAG_SYSTEM, Manifest.permission.INTERNET);
     }
 
-    private void install(String packageName, String label, int flags, String permission) {
+    private void install(String packageName, CharSequence label, int flags, String permission) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.requestedPermissions = new String[]{permission};

@@ -68,7 +68,7 @@ public class InternetAppScanner {
                                     }
 
 
-                                    internetApps.add(new AppItem((String) packageManager.getApplicationLabel(ai), packageInfo.packageName, false, drawable));
+                                    internetApps.add(new AppItem(packageManager.getApplicationLabel(ai).toString(), packageInfo.packageName, false, drawable));
 
 
                                 } else {

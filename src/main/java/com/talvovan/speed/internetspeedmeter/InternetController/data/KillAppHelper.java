@@ -69,6 +69,7 @@ public class KillAppHelper extends SQLiteOpenHelper {
                 cursor.close();
             } else {
                 inserted = false;
+                cursor.close();
             }
 
 
