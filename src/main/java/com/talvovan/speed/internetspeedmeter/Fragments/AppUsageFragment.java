@@ -162,10 +162,15 @@ public class AppUsageFragment extends Fragment {
             }
         });
 
-        // Periodic reloads start 5 seconds after the view is created.
+        // Periodic reloads start 5 seconds after the view is created, in one thread at a time. If
+        // the screen is paused by then, the thread stops after its first pass, and onResume
+        // starts it again.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                liveData();
+                if (liveThread == null || !liveThread.isAlive())
+                    liveData();
+                if (!isResumed())
+                    liveThread.setName("stoppedd");
             }
         }, 5000);
     }

@@ -168,7 +168,7 @@ public class DataService extends Service {
             int ticks = 0 ;
             synchronized (this) {
                 // Loops while the thread keeps the name it was given at start.
-                while (notificationThread.getName() == "showNotification") {
+                while (Thread.currentThread().getName() == "showNotification") {
                     updateTraffic();
                     try {
                         // Nothing notifies this monitor, so the wait acts as a one-second pause
@@ -203,7 +203,7 @@ public class DataService extends Service {
         @Override
         public void run() {
             synchronized (this) {
-                while (appUsageThread.getName() == "showAppUsage") {
+                while (Thread.currentThread().getName() == "showAppUsage") {
 
                     networkTracker.collectAppUsage();
 
@@ -244,6 +244,7 @@ public class DataService extends Service {
         // Cleared before the restart below so the new start command launches fresh threads.
         running = false;
         Log.d("DataService", "onDestroy: " + running);
+        stopSampling();
 
         try {
             unregisterReceiver(screenReceiver);
@@ -269,6 +270,7 @@ public class DataService extends Service {
         super.onTaskRemoved(rootIntent);
         running = false;
         Log.d("DataService", "onTaskRemoved: " + running);
+        stopSampling();
 
         try {
 
@@ -281,6 +283,17 @@ public class DataService extends Service {
 
         }
 
+    }
+
+    /**
+     * Ends this instance's sampling threads after their current pause, so that the restart
+     * requested next runs the only pair.
+     */
+    private void stopSampling() {
+        if (notificationThread != null)
+            notificationThread.setName("stopped");
+        if (appUsageThread != null)
+            appUsageThread.setName("stopped");
     }
 
     public void updateTraffic() {
@@ -364,6 +377,9 @@ public class DataService extends Service {
                 SharedPreferences monthData = getSharedPreferences("monthdata", Context.MODE_PRIVATE);
                 SharedPreferences.Editor monthDataEdit = monthData.edit();
                 monthDataEdit.putString(todaysDate, todayDatajson.toString());
+                // The day's app list too, as AppDataUsageTracker archives it, since the clear
+                // below removes it when this sample comes before the tracker's next pass.
+                monthDataEdit.putString(todaysDate + ".appusage", todayData.getString("appusage", "[]"));
                 monthDataEdit.apply();
 
 

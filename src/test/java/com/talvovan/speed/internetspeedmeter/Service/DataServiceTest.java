@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -132,7 +134,8 @@ public class DataServiceTest {
     @Test
     public void newDayArchivesTheTotalsAndRestarts() throws Exception {
         DataService service = start();
-        todayData.edit().putString("today_date", "01-Jan-2020").putLong("WIFI_DATA", 100).putLong("MOBILE_DATA", 200).commit();
+        todayData.edit().putString("today_date", "01-Jan-2020").putLong("WIFI_DATA", 100).putLong("MOBILE_DATA", 200)
+                .putString("appusage", "[{\"packageName\":\"org.example.reader\"}]").commit();
         service.updateTraffic();
 
         JSONObject archived = new JSONObject(app.getSharedPreferences("monthdata", Context.MODE_PRIVATE).getString("01-Jan-2020", "{}"));
@@ -140,6 +143,39 @@ public class DataServiceTest {
         assertEquals(200, archived.getLong("MOBILE_DATA"));
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy").format(Calendar.getInstance().getTime()), todayData.getString("today_date", null));
         assertEquals(0, todayData.getLong("MOBILE_DATA", 0));
+        // Before the app usage tracker's next pass, the day's app list is archived here.
+        assertEquals("[{\"packageName\":\"org.example.reader\"}]",
+                app.getSharedPreferences("monthdata", Context.MODE_PRIVATE).getString("01-Jan-2020.appusage", ""));
+    }
+
+    /**
+     * Waits out at most one ten-second pause, in case the interrupt lands in a usage collection.
+     */
+    private static void assertEnds(Thread thread) throws InterruptedException {
+        thread.interrupt();
+        thread.join(15000);
+        assertFalse(thread.getName(), thread.isAlive());
+    }
+
+    @Test
+    public void taskRemovalAndDestroyLeaveNoSamplingThreadsBehind() throws Exception {
+        ServiceController<DataService> controller = Robolectric.buildService(DataService.class).create().startCommand(0, 1);
+        DataService service = controller.get();
+        Thread notificationThread = service.notificationThread;
+        Thread appUsageThread = service.appUsageThread;
+
+        // The app is swiped from recents: the restart it asks for reaches the same instance.
+        service.onTaskRemoved(null);
+        assertEquals(DataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        controller.startCommand(0, 2);
+        assertEnds(notificationThread);
+        assertEnds(appUsageThread);
+
+        Thread restarted = service.notificationThread;
+        assertTrue(restarted.isAlive());
+        controller.destroy();
+        assertEnds(restarted);
+        assertEnds(service.appUsageThread);
     }
 
     @Test

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Refreshes today's per-app usage in the "todaydata" preferences and archives each finished day
  * into "monthdata". SIM settings come from the "MultipleSim" preferences.
@@ -86,6 +88,12 @@ public class AppDataUsageTracker {
                     // The day's list is archived under the previously stored date, as "<stored
                     // date>.appusage".
                     editor.putString(todayDate + ".appusage", gson.toJson(dataStores));
+                    // The day's totals are archived as DataService does, since the clear below
+                    // removes them when this pass comes before DataService's next sample.
+                    JSONObject totals = new JSONObject();
+                    totals.put("WIFI_DATA", pref.getLong("WIFI_DATA", 0));
+                    totals.put("MOBILE_DATA", pref.getLong("MOBILE_DATA", 0));
+                    editor.putString(todayDate, totals.toString());
                     editor.apply();
                     SharedPreferences.Editor edit = pref.edit();
                     // clear also removes the saved usage list, so the new day starts empty.

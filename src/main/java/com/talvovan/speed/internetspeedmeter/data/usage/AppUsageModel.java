@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -256,7 +257,11 @@ if(type.equalsIgnoreCase("FirstTime"))
 }
 else
 {
-    // Needs a list that already holds two entries, or this throws.
+    // A list restored from JSON is null when it was never written; it starts from zero.
+    if(wifiUsage == null)
+    {
+        wifiUsage = new ArrayList<>(Arrays.asList(0L, 0L));
+    }
     wifiUsage.set(0, rxBytes + wifiUsage.get(0));
     wifiUsage.set(1, wifiUsage.get(1) + txBytes);
 }
@@ -293,6 +298,10 @@ else
         }
         else
         {
+            if(mobileUsage == null)
+            {
+                mobileUsage = new ArrayList<>(Arrays.asList(0L, 0L));
+            }
             mobileUsage.set(0, rxBytes + mobileUsage.get(0));
             mobileUsage.set(1, mobileUsage.get(1) + txBytes);
         }

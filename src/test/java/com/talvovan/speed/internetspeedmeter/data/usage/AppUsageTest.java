@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -30,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -119,6 +123,28 @@ public class AppUsageTest {
         assertEquals("Wifi : 3.91 KB", ((TextView) second.findViewById(R.id.wifi_usage)).getText().toString());
     }
 
+    private static void assertEnds(Thread thread) throws InterruptedException {
+        thread.interrupt();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void periodicReloadsStopWhileTheScreenIsPausedAndRestartOnResume() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Fragment tab = appUsageTab(controller.get());
+        // Left before the first reload, 5 seconds after the tab's view was created.
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEnds(ReflectionHelpers.<Thread>getField(tab, "liveThread"));
+
+        controller.resume();
+        Thread resumed = ReflectionHelpers.getField(tab, "liveThread");
+        assertTrue(resumed.isAlive());
+        controller.pause();
+        assertEnds(resumed);
+    }
+
     @Test
     public void mobileUsageIsQueriedPerSim() {
         connect(ConnectivityManager.TYPE_MOBILE);
@@ -152,13 +178,29 @@ public class AppUsageTest {
     }
 
     @Test
+    public void trafficCountersStartTheOtherNetworksListOfARestoredApp() {
+        // Saved on mobile data only, so its Wi-Fi list is absent from the JSON.
+        todayData.edit().putString("appusage", "[{\"packageName\":\"org.example.reader\",\"mobileUsage\":[5,6]}]").commit();
+        AppUsageModel restored = saved("org.example.reader");
+
+        // Below API 23, the tracker counts TrafficStats deltas on the active network.
+        restored.trackWifiTraffic("NotFirstTime");
+
+        assertEquals(List.of(0L, 0L), restored.getWifiUsage());
+        assertEquals(List.of(5L, 6L), restored.getMobileUsage());
+    }
+
+    @Test
     public void newDayArchivesTheAppList() {
-        todayData.edit().putString("today_date", "01-Jan-2020").putString("appusage", "[{\"packageName\":\"org.example.reader\"}]").commit();
+        todayData.edit().putString("today_date", "01-Jan-2020").putString("appusage", "[{\"packageName\":\"org.example.reader\"}]")
+                .putLong("WIFI_DATA", 100).putLong("MOBILE_DATA", 200).commit();
 
         new AppDataUsageTracker(app).collectAppUsage();
 
         String archived = app.getSharedPreferences("monthdata", 0).getString("01-Jan-2020.appusage", "");
         assertTrue(archived.contains("org.example.reader"));
+        // Before DataService's next sample, the day's totals are archived here.
+        assertEquals("{\"WIFI_DATA\":100,\"MOBILE_DATA\":200}", app.getSharedPreferences("monthdata", 0).getString("01-Jan-2020", ""));
         assertFalse(todayData.contains("appusage"));
         assertFalse("01-Jan-2020".equals(todayData.getString("today_date", null)));
     }
