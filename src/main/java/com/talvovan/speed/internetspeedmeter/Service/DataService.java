@@ -363,34 +363,40 @@ public class DataService extends Service {
 
 
             //new day , new data
-            try {
-                // On a day change, the stored totals are saved as JSON in monthdata under the
-                // previous date, then todaydata restarts with the new date. The sample that
-                // detected the change is counted in neither day.
-                JSONObject todayDatajson = new JSONObject();
+            // Under the same lock as AppDataUsageTracker's rollover, so whichever comes second
+            // finds the new date and leaves the archive alone.
+            synchronized (AppDataUsageTracker.class) {
+                if (!todaysDate.equals(todayData.getString("today_date", "empty")))
+                    return;
+                try {
+                    // On a day change, the stored totals are saved as JSON in monthdata under the
+                    // previous date, then todaydata restarts with the new date. The sample that
+                    // detected the change is counted in neither day.
+                    JSONObject todayDatajson = new JSONObject();
 
 
-                todayDatajson.put("WIFI_DATA", todayData.getLong("WIFI_DATA", 0));
-                todayDatajson.put("MOBILE_DATA", todayData.getLong("MOBILE_DATA", 0));
+                    todayDatajson.put("WIFI_DATA", todayData.getLong("WIFI_DATA", 0));
+                    todayDatajson.put("MOBILE_DATA", todayData.getLong("MOBILE_DATA", 0));
 
 
-                SharedPreferences monthData = getSharedPreferences("monthdata", Context.MODE_PRIVATE);
-                SharedPreferences.Editor monthDataEdit = monthData.edit();
-                monthDataEdit.putString(todaysDate, todayDatajson.toString());
-                // The day's app list too, as AppDataUsageTracker archives it, since the clear
-                // below removes it when this sample comes before the tracker's next pass.
-                monthDataEdit.putString(todaysDate + ".appusage", todayData.getString("appusage", "[]"));
-                monthDataEdit.apply();
+                    SharedPreferences monthData = getSharedPreferences("monthdata", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor monthDataEdit = monthData.edit();
+                    monthDataEdit.putString(todaysDate, todayDatajson.toString());
+                    // The day's app list too, as AppDataUsageTracker archives it, since the clear
+                    // below removes it when this sample comes before the tracker's next pass.
+                    monthDataEdit.putString(todaysDate + ".appusage", todayData.getString("appusage", "[]"));
+                    monthDataEdit.apply();
 
 
-                SharedPreferences.Editor todayEdit = todayData.edit();
-                // Editor applies clear() before the puts of the same apply, whatever the call
-                // order, so the new date survives.
-                todayEdit.clear();
-                todayEdit.putString("today_date", date);
-                todayEdit.apply();
-            } catch (Exception e) {
-                e.printStackTrace();
+                    SharedPreferences.Editor todayEdit = todayData.edit();
+                    // Editor applies clear() before the puts of the same apply, whatever the call
+                    // order, so the new date survives.
+                    todayEdit.clear();
+                    todayEdit.putString("today_date", date);
+                    todayEdit.apply();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
         }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.talvovan.speed.internetspeedmeter.Utils.SpeedDataStore;
+import com.talvovan.speed.internetspeedmeter.data.usage.AppDataUsageTracker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -146,6 +149,33 @@ public class DataServiceTest {
         // Before the app usage tracker's next pass, the day's app list is archived here.
         assertEquals("[{\"packageName\":\"org.example.reader\"}]",
                 app.getSharedPreferences("monthdata", Context.MODE_PRIVATE).getString("01-Jan-2020.appusage", ""));
+    }
+
+    @Test
+    public void aDayIsArchivedOnceWhenTheSampleRollsItOverInsideATrackerPass() throws Exception {
+        DataService service = start();
+        todayData.edit().putString("today_date", "01-Jan-2020").putLong("WIFI_DATA", 3145728).putLong("MOBILE_DATA", 1048576).commit();
+        // The service's sample runs right after the tracker's pass has read the stored date.
+        boolean[] sampled = {false};
+        SharedPreferences hooked = (SharedPreferences) Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(),
+                new Class<?>[]{SharedPreferences.class}, (proxy, method, args) -> {
+                    Object value = method.invoke(todayData, args);
+                    if (args != null && "today_date".equals(args[0]) && !sampled[0]) {
+                        sampled[0] = true;
+                        service.updateTraffic();
+                    }
+                    return value;
+                });
+        new AppDataUsageTracker(new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                return name.equals("todaydata") ? hooked : super.getSharedPreferences(name, mode);
+            }
+        }).collectAppUsage();
+
+        assertTrue(sampled[0]);
+        assertEquals("{\"WIFI_DATA\":3145728,\"MOBILE_DATA\":1048576}",
+                app.getSharedPreferences("monthdata", Context.MODE_PRIVATE).getString("01-Jan-2020", ""));
     }
 
     /**

@@ -80,29 +80,35 @@ public class AppDataUsageTracker {
                 ArrayList<AppUsageModel> dataStores = loadSavedUsage(pref);
                 updateUsageData(packageInfos, dataStores, pref);
             } else {
-                // A new day: archive the stored usage under its date and start over
-                try {
+                // A new day: archive the stored usage under its date and start over. Both
+                // rollovers, this and DataService.updateTraffic, hold this lock and read the date
+                // again inside it, so a day is archived once, with the values stored for it.
+                synchronized (AppDataUsageTracker.class) {
+                    if (!todayDate.equals(pref.getString("today_date", "empty")))
+                        return;
+                    try {
 
-                    ArrayList<AppUsageModel> dataStores = loadSavedUsage(pref);
-                    SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", 0).edit();
-                    // The day's list is archived under the previously stored date, as "<stored
-                    // date>.appusage".
-                    editor.putString(todayDate + ".appusage", gson.toJson(dataStores));
-                    // The day's totals are archived as DataService does, since the clear below
-                    // removes them when this pass comes before DataService's next sample.
-                    JSONObject totals = new JSONObject();
-                    totals.put("WIFI_DATA", pref.getLong("WIFI_DATA", 0));
-                    totals.put("MOBILE_DATA", pref.getLong("MOBILE_DATA", 0));
-                    editor.putString(todayDate, totals.toString());
-                    editor.apply();
-                    SharedPreferences.Editor edit = pref.edit();
-                    // clear also removes the saved usage list, so the new day starts empty.
-                    edit.clear();
-                    edit.putString("today_date", formattedDate);
-                    edit.apply();
+                        ArrayList<AppUsageModel> dataStores = loadSavedUsage(pref);
+                        SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", 0).edit();
+                        // The day's list is archived under the previously stored date, as "<stored
+                        // date>.appusage".
+                        editor.putString(todayDate + ".appusage", gson.toJson(dataStores));
+                        // The day's totals are archived as DataService does, since the clear below
+                        // removes them when this pass comes before DataService's next sample.
+                        JSONObject totals = new JSONObject();
+                        totals.put("WIFI_DATA", pref.getLong("WIFI_DATA", 0));
+                        totals.put("MOBILE_DATA", pref.getLong("MOBILE_DATA", 0));
+                        editor.putString(todayDate, totals.toString());
+                        editor.apply();
+                        SharedPreferences.Editor edit = pref.edit();
+                        // clear also removes the saved usage list, so the new day starts empty.
+                        edit.clear();
+                        edit.putString("today_date", formattedDate);
+                        edit.apply();
 
-                } catch (Exception es) {
-                    es.printStackTrace();
+                    } catch (Exception es) {
+                        es.printStackTrace();
+                    }
                 }
 
             }
