@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talvovan.speed.internetspeedmeter.AttrStyles;
+import com.talvovan.speed.internetspeedmeter.R;
 
 /**
  * TabLayout that gives every tab's text one typeface, taken from the layout attributes or from a
@@ -37,10 +37,10 @@ public class CustomTabLayout extends TabLayout {
     }
 
     private void applyFontFromAttributes(AttributeSet attrs) {
-        // The font file name is read from index 0 of the CustomTabLayout styleable and resolved
+        // The font file name is read from the CustomTabLayout styleable's fontName and resolved
         // under the assets "fonts/" folder. Without a name, the bundled default font is used.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AttrStyles.Styleable.CustomTabLayout);
-        String fontName = a.getString(0);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTabLayout);
+        String fontName = a.getString(R.styleable.CustomTabLayout_fontName);
         a.recycle();
         if (fontName == null) {
             setDefaultFont();

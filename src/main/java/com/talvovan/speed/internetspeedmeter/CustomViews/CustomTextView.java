@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.talvovan.speed.internetspeedmeter.AttrStyles;
+import com.talvovan.speed.internetspeedmeter.R;
 
 public class CustomTextView extends TextView {
 
@@ -33,8 +33,8 @@ public class CustomTextView extends TextView {
      */
     private void applyFontFromAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AttrStyles.Styleable.CustomTextView);
-            String fontName = a.getString(0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextView);
+            String fontName = a.getString(R.styleable.CustomTextView_fontName);
             if (fontName != null) {
                 setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/" + fontName));
             }
