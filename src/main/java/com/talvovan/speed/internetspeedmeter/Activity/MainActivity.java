@@ -114,11 +114,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             // Keep the system bars and the app bar out of the exit transition.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Slide fade = new Slide(Gravity.LEFT);
-                fade.excludeTarget(android.R.id.navigationBarBackground, true);
-                fade.excludeTarget(android.R.id.statusBarBackground, true);
-                fade.excludeTarget(R.id.appBarLayout, true);
-                getWindow().setExitTransition(fade);
+                Slide slide = new Slide(Gravity.LEFT);
+                slide.excludeTarget(android.R.id.navigationBarBackground, true);
+                slide.excludeTarget(android.R.id.statusBarBackground, true);
+                slide.excludeTarget(R.id.appBarLayout, true);
+                getWindow().setExitTransition(slide);
             }
         }
 
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onClick(View p1) {
+    public void onClick(View view) {
         // A failure closing the drawer or showing an ad is logged, and the navigation below still
         // runs.
         try {
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
 
-        switch (p1.getId()) {
+        switch (view.getId()) {
             case R.id.layout_datausage:
                 // The indexes are pager positions: 0 for data usage, and 1 for speed test and for
                 // app usage.
@@ -238,9 +238,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void rateApp() {
-        String ArgUrl = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+        String storeUrl = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(ArgUrl));
+        intent.setData(Uri.parse(storeUrl));
         startActivity(intent);
     }
 
@@ -248,8 +248,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, "Hey,Try This App");
-        String ArgUrl = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
-        share.putExtra(Intent.EXTRA_TEXT, "Hey,Try This App, To manage for internet data. 'Internet Speed Meter' " + "\n\n " + ArgUrl);
+        String storeUrl = "https://play.google.com/store/apps/details?id=" + getApplicationContext().getPackageName();
+        share.putExtra(Intent.EXTRA_TEXT, "Hey,Try This App, To manage for internet data. 'Internet Speed Meter' " + "\n\n " + storeUrl);
         startActivity(Intent.createChooser(share, "Share link!"));
     }
 

@@ -51,10 +51,10 @@ public class Settings extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Slide fade = new Slide(Gravity.BOTTOM);
-            fade.excludeTarget(android.R.id.navigationBarBackground, true);
-            fade.excludeTarget(android.R.id.statusBarBackground, true);
-            getWindow().setEnterTransition(fade);
+            Slide slide = new Slide(Gravity.BOTTOM);
+            slide.excludeTarget(android.R.id.navigationBarBackground, true);
+            slide.excludeTarget(android.R.id.statusBarBackground, true);
+            getWindow().setEnterTransition(slide);
         }
 
         setupSettingsItems();
@@ -120,14 +120,14 @@ public class Settings extends AppCompatActivity {
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 confirmationDialog.dismiss();
             }
         });
 
         remove.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View p1) {
+            public void onClick(View view) {
                 // Only the todaydata and monthdata stores are emptied. The default preferences,
                 // including the notification setting, are kept.
                 SharedPreferences clearTodayData = getSharedPreferences("todaydata", Context.MODE_PRIVATE);

@@ -24,7 +24,7 @@ public class AppDataControllerFragment extends Fragment {
 
     public static final String PERMISSION_APPS = "PERMISSION";
     com.talvovan.speed.internetspeedmeter.InternetController.data.InternetAppScanner appRepository;
-    com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper installedApps;
+    com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper killAppHelper;
     com.talvovan.speed.internetspeedmeter.InternetController.adapter.AppListAdapter adapter;
     SharedPreferences preferences;
 
@@ -53,7 +53,7 @@ public class AppDataControllerFragment extends Fragment {
 
     public void init(View v) {
 
-        installedApps = new com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper(context);
+        killAppHelper = new com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper(context);
         appRepository = new com.talvovan.speed.internetspeedmeter.InternetController.data.InternetAppScanner(context);
         preferences = context.getSharedPreferences(PERMISSION_APPS, Context.MODE_PRIVATE);
         recyclerView = (RecyclerView) v.findViewById(R.id.app_usage_recyclerView);

@@ -46,7 +46,7 @@ public class AppUsageFragment extends Fragment {
 
     private AppUsageAdapter adapter;
     private AppDataUsageTracker usageLoader;
-    private AdManager usageTracker;
+    private AdManager adManager;
 
     private Thread liveThread;
     ArrayList<AppUsageModel> usageList;
@@ -106,7 +106,7 @@ public class AppUsageFragment extends Fragment {
 
         permissionLayout = (LinearLayout) v.findViewById(R.id.permission_layout);
         usageLayout = (LinearLayout) v.findViewById(R.id.appUsageLayout);
-        usageTracker = new AdManager(activity);
+        adManager = new AdManager(activity);
         permissionChecker = new PermissionHelper(activity);
 
         if (permissionChecker.checkUsageStatsPermission()) {
@@ -299,7 +299,7 @@ public class AppUsageFragment extends Fragment {
             public void run() {
                 swipeRefresh.setRefreshing(false);
                 // Every load, including the periodic ones, ends with this ad call.
-                usageTracker.showRandomAd(16);
+                adManager.showRandomAd(16);
             }
         });
         return finalList;

@@ -241,7 +241,7 @@ public class DailyUsageFragment extends Fragment {
      */
     public List<AppUsageItem> createList(int day_count) {
 
-        List<AppUsageItem> ltc = new ArrayList<>();
+        List<AppUsageItem> days = new ArrayList<>();
 
         total_wifi_mb = 0;
         total_mobile_mb = 0;
@@ -253,7 +253,7 @@ public class DailyUsageFragment extends Fragment {
         // double-count.
         for (int i = 1; i <= day_count; i++) {
             if(i==1) {
-                ltc.add(todayData());
+                days.add(todayData());
             } else  {
                 Calendar calendar = Calendar.getInstance();   // this takes current date
                 calendar.add(Calendar.DAY_OF_MONTH, 1 - i);
@@ -268,12 +268,12 @@ public class DailyUsageFragment extends Fragment {
 
                     try {
                         JSONObject jsonObject = new JSONObject(sharedPrefs);
-                        String upload = jsonObject.getString("WIFI_DATA");
-                        String download = jsonObject.getString("MOBILE_DATA");
+                        String wifiBytes = jsonObject.getString("WIFI_DATA");
+                        String mobileBytes = jsonObject.getString("MOBILE_DATA");
 
                         // Stored values are byte counts kept as strings. "5242880" becomes 5.0 MB.
-                        double wifi_mb = Long.parseLong(upload) / (1024.0 * 1024.0);
-                        double mobile_mb = Long.parseLong(download) / (1024.0 * 1024.0);
+                        double wifi_mb = Long.parseLong(wifiBytes) / (1024.0 * 1024.0);
+                        double mobile_mb = Long.parseLong(mobileBytes) / (1024.0 * 1024.0);
 
                         dataFormate = this.dataFormate(wifi_mb,mobile_mb,(wifi_mb+mobile_mb));
 
@@ -296,10 +296,10 @@ public class DailyUsageFragment extends Fragment {
                 appUsageModel.mobile_usage = dataFormate.get(1);
                 appUsageModel.total_usage = dataFormate.get(2);
                 appUsageModel.isHeader = false;
-                ltc.add(appUsageModel);
+                days.add(appUsageModel);
             }
         }
-        return ltc;
+        return days;
     }
 
     /**

@@ -300,7 +300,7 @@ public class DataService extends Service {
 
         String traffic = NetworkModeHelper.getConnectionState(getApplicationContext());
 
-        // A null or short list ends in the catch, which records both speeds as zero.
+        // A null or short list ends in the catch, which records both speeds as scale.
         List<Long> speedList = TrafficSpeedTracker.measureTraffic();
         Long rxDownSpeed = 0L;
         Long txUpSpeed = 0L;
@@ -422,20 +422,20 @@ public class DataService extends Service {
         // 104,857.6 = 23.8 gives "m23". 15,000,000 / 1,048,576 = 14.3 gives "mm14". Above 20 MiB
         // it is "mmm20".
         if (totalSpeed < 1024) {
-            int say = (int) totalSpeed / 1024;
-            int zero = 10;
-            notificationIconName = "b" + say * zero;
+            int band = (int) totalSpeed / 1024;
+            int scale = 10;
+            notificationIconName = "b" + band * scale;
         } else if (totalSpeed >= 1024 && totalSpeed < 1024 * 1024) {
-            int say = (int) totalSpeed / 1024;
-            notificationIconName = "k" + say;
+            int band = (int) totalSpeed / 1024;
+            notificationIconName = "k" + band;
 
         } else if (totalSpeed >= 1024 * 1024 && totalSpeed < 10 * 1024 * 1024) {
             // tenths of a megabyte
-            int say = (int) (totalSpeed / (1024 * 1024 / 10.0));
-            notificationIconName = "m" + say;
+            int band = (int) (totalSpeed / (1024 * 1024 / 10.0));
+            notificationIconName = "m" + band;
         } else if (totalSpeed >= 10 * 1024 * 1024 && totalSpeed <= 20 * 1024 * 1024) {
-            int say = (int) totalSpeed / (1024 * 1024);
-            notificationIconName = "mm" + say;
+            int band = (int) totalSpeed / (1024 * 1024);
+            notificationIconName = "mm" + band;
 
         } else if (totalSpeed > 20 * 1024 * 1024) {
             notificationIconName = "mmm20";
@@ -519,7 +519,7 @@ public class DataService extends Service {
         SharedPreferences todayData =
                 getSharedPreferences("todaydata", Context.MODE_PRIVATE);
 
-        long mobieData = todayData.getLong("MOBILE_DATA", 0);
+        long mobileData = todayData.getLong("MOBILE_DATA", 0);
         long wifiData = todayData.getLong("WIFI_DATA", 0);
 
 
@@ -532,7 +532,7 @@ public class DataService extends Service {
         // Bytes to MiB. From 1024 MB the value is shown in GB, for example 1,610,612,736 bytes is
         // 1536 MB, shown as "1.5GB".
         double wifiDataDouble = wifiData / (1024.0 * 1024);
-        double mobileDataDouble = mobieData / (1024.0 * 1024);
+        double mobileDataDouble = mobileData / (1024.0 * 1024);
         // bytes now in Megabytes
 
         if (wifiDataDouble < 1024.0) {

@@ -21,13 +21,13 @@ import java.util.List;
 
 
         @Override
-        public void onBindViewHolder(AppUsageViewHolder arg0, int arg1) {
-            bindItem(arg0, arg1);
+        public void onBindViewHolder(AppUsageViewHolder holder, int position) {
+            bindItem(holder, position);
         }
 
         @Override
-        public AppUsageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createItemHolder(viewGroup, i);
+        public AppUsageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createItemHolder(parent, viewType);
         }
 
         private final Context context;

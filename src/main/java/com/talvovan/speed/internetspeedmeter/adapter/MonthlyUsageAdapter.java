@@ -19,13 +19,13 @@ import java.util.List;
  */
 public class MonthlyUsageAdapter extends RecyclerView.Adapter<MonthlyUsageAdapter.MonthlyUsageViewHolder> {
     @Override
-    public void onBindViewHolder(MonthlyUsageViewHolder arg0, int arg1) {
-        bindItem(arg0, arg1);
+    public void onBindViewHolder(MonthlyUsageViewHolder holder, int position) {
+        bindItem(holder, position);
     }
 
     @Override
-    public MonthlyUsageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public MonthlyUsageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
     }
 
     private final Context context;

@@ -10,8 +10,8 @@ public class AdCallback extends com.google.android.gms.ads.AdListener {
 
     private Context context;
 
-    public AdCallback(Context context2) {
-        this.context=context2;
+    public AdCallback(Context context) {
+        this.context=context;
     }
 
     @Override

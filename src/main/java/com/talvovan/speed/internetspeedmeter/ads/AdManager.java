@@ -15,12 +15,12 @@ public class AdManager {
 
     private boolean shown = false;
     private Context context;
-    private final RatingDialog dialogHelper;
+    private final RatingDialog ratingDialog;
 
     public AdManager(Context context)
     {
         this.context = context;
-        dialogHelper = new RatingDialog(context);
+        ratingDialog = new RatingDialog(context);
     }
     /**
      * random must be at least 1, or nextInt throws. The draw runs from 0 to random-1, and only a
@@ -35,7 +35,7 @@ public class AdManager {
         {
             if(!AppController.wasRateUsDialogOpened())
             {
-                dialogHelper.show();
+                ratingDialog.show();
             }
             else
             {
@@ -83,15 +83,15 @@ public class AdManager {
      */
     public void showRandomAd(int random)
     {
-        int nad = new Random().nextInt(random);
-        Log.d("Advert random","Ads num :- "+nad);
+        int draw = new Random().nextInt(random);
+        Log.d("Advert random","Ads num :- "+draw);
         if(random == 1)
         {
             loadInterstitial();
         }
         else
         {
-            if(nad==1)
+            if(draw==1)
             {
                 loadInterstitial();
             }

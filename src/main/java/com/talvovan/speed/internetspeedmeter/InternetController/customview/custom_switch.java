@@ -34,7 +34,7 @@ public class custom_switch extends RelativeLayout {
     String appName ;
 
     KillAppHelper killAppHelper;
-    private final AdManager restrictor;
+    private final AdManager adManager;
 
     public custom_switch(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -43,7 +43,7 @@ public class custom_switch extends RelativeLayout {
 
         killAppHelper = new KillAppHelper(context);
 
-        restrictor = new AdManager(context);
+        adManager = new AdManager(context);
 
     }
 
@@ -73,9 +73,9 @@ public class custom_switch extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
-                // restrictor is assigned only after initViews returns, but this runs only on a
+                // adManager is assigned only after initViews returns, but this runs only on a
                 // tap, by which time it is set. Every tap calls it before toggling.
-                restrictor.showRandomAd(3);
+                adManager.showRandomAd(3);
 
 
 
@@ -103,13 +103,13 @@ public class custom_switch extends RelativeLayout {
         this.appName = name;
     }
 
-    public void setChecked(boolean b, boolean withMessage) {
+    public void setChecked(boolean checked, boolean withMessage) {
 
 
         // Only a real change touches the database or images. Before the first change, the images
         // come from the layout.
-        if(on != b) {
-            on = b;
+        if(on != checked) {
+            on = checked;
             if (on) {
 
                 // Uses whatever setPackage_string stored, so set the package before any change of

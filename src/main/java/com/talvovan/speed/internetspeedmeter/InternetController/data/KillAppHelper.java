@@ -57,7 +57,7 @@ public class KillAppHelper extends SQLiteOpenHelper {
 
             openDatabase();
 
-            boolean inserted = true;
+            boolean killed = true;
             String selectQuery = "select * from Killapps where Package=?";
             // The name is bound as an argument rather than built into the SQL string.
             Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(packageName)});
@@ -65,15 +65,15 @@ public class KillAppHelper extends SQLiteOpenHelper {
 
             // One or more matching rows counts as killed.
             if (cursor.getCount() > 0) {
-                inserted = true;
+                killed = true;
                 cursor.close();
             } else {
-                inserted = false;
+                killed = false;
                 cursor.close();
             }
 
 
-        return inserted;
+        return killed;
     }
 
 

@@ -67,7 +67,7 @@ public class AppDataUsageTracker {
     {
         try {
             Log.d("AppDataUsage", "appWiseDataUsage: ");
-            List<ApplicationInfo> packageInfos = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+            List<ApplicationInfo> appInfos = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             Calendar c = Calendar.getInstance();
             // The date key uses the default locale, so a locale change alters month names and
             // reads as a new day.
@@ -78,7 +78,7 @@ public class AppDataUsageTracker {
 
             if (todayDate.equals(formattedDate)) {
                 ArrayList<AppUsageModel> dataStores = loadSavedUsage(pref);
-                updateUsageData(packageInfos, dataStores, pref);
+                updateUsageData(appInfos, dataStores, pref);
             } else {
                 // A new day: archive the stored usage under its date and start over. Both
                 // rollovers, this and DataService.updateTraffic, hold this lock and read the date
@@ -137,7 +137,7 @@ public class AppDataUsageTracker {
      * Rebuilds the saved list from the installed apps. Apps no longer installed drop out, and an
      * app whose refresh throws is left out of this pass's save.
      */
-    public void updateUsageData(List<ApplicationInfo> packageInfos,ArrayList<AppUsageModel> dataStores, SharedPreferences pref )
+    public void updateUsageData(List<ApplicationInfo> appInfos,ArrayList<AppUsageModel> dataStores, SharedPreferences pref )
     {
         String networkMode = NetworkModeHelper.getConnectionState(context);
 
@@ -148,16 +148,16 @@ public class AppDataUsageTracker {
         isSimTwoReady = simPrefs.getBoolean("IsSimTwoReady",false);
         imsiSimOne = simPrefs.getString("ImsiSimOne",null);
         imsiSimTwo = simPrefs.getString("ImsiSimTwo",null);
-        for (ApplicationInfo packageInfo : packageInfos) {
+        for (ApplicationInfo appInfo : appInfos) {
 
             // Preinstalled system apps are skipped unless they have been updated.
-            if ((((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) &&
-                    ((packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) ||
-                    packageInfo == null) {
+            if ((((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) &&
+                    ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)) ||
+                    appInfo == null) {
                 continue;
             }
             // This app's own usage is not tracked.
-            if(packageInfo.packageName.equalsIgnoreCase(context.getPackageName()))
+            if(appInfo.packageName.equalsIgnoreCase(context.getPackageName()))
             {
                 continue;
             }
@@ -166,13 +166,13 @@ public class AppDataUsageTracker {
             try {
 
                 AppUsageModel appUsageModel = new AppUsageModel();
-                appUsageModel.setUid(packageInfo.uid);
-                appUsageModel.setAppName(packageInfo.loadLabel(packageManager).toString());
-                appUsageModel.setPackageName(packageInfo.packageName);
+                appUsageModel.setUid(appInfo.uid);
+                appUsageModel.setAppName(appInfo.loadLabel(packageManager).toString());
+                appUsageModel.setPackageName(appInfo.packageName);
                 // A probe holding only the package name is enough, since equals compares package
                 // names.
                 AppUsageModel appUsageForCheck = new AppUsageModel();
-                appUsageForCheck.setPackageName(packageInfo.packageName);
+                appUsageForCheck.setPackageName(appInfo.packageName);
 
                 if (dataStores.contains(appUsageForCheck)) {
 
@@ -186,9 +186,9 @@ public class AppDataUsageTracker {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                             if(networkMode.equals("wifi_enabled")) {
-                                dataStores.get(i).fetchWifiUsage("NotFirstTime", packageInfo.uid, networkStatsManager);
+                                dataStores.get(i).fetchWifiUsage("NotFirstTime", appInfo.uid, networkStatsManager);
                             }else if (networkMode.equals("mobile_enabled")){
-                                dataStores.get(i).fetchMobileUsage("NotFirstTime", isDualSim, imsiSimOne, imsiSimTwo,packageInfo.uid,networkStatsManager);
+                                dataStores.get(i).fetchMobileUsage("NotFirstTime", isDualSim, imsiSimOne, imsiSimTwo,appInfo.uid,networkStatsManager);
                             }
 
                         }else {
@@ -209,9 +209,9 @@ public class AppDataUsageTracker {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if(networkMode.equals("wifi_enabled")) {
-                            appUsageModel.fetchWifiUsage("FirstTime", packageInfo.uid, networkStatsManager);
+                            appUsageModel.fetchWifiUsage("FirstTime", appInfo.uid, networkStatsManager);
                         }else if (networkMode.equals("mobile_enabled")){
-                            appUsageModel.fetchMobileUsage("FirstTime", isDualSim, imsiSimOne, imsiSimTwo,packageInfo.uid,networkStatsManager);
+                            appUsageModel.fetchMobileUsage("FirstTime", isDualSim, imsiSimOne, imsiSimTwo,appInfo.uid,networkStatsManager);
                         }
                     }else
                     {

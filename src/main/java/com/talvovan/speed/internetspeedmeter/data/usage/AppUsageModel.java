@@ -90,7 +90,7 @@ public class AppUsageModel implements Serializable {
         Calendar endTime = Calendar.getInstance();
         endTime.setTimeInMillis(System.currentTimeMillis());
 
-        List<Long> result = NetworkUsageQuery.queryUidUsage(startTime, endTime, uid, networkStatsManager);
+        List<Long> result = NetworkUsageQuery.queryWifiUsage(startTime, endTime, uid, networkStatsManager);
         // On an empty result get(0) throws; the catch only skips the log line.
         try {
             Log.d("AppUsageModel", "setWifiDataNew: " + result.get(0));
@@ -123,9 +123,9 @@ public class AppUsageModel implements Serializable {
     }
     /**
      * Same day window as fetchWifiUsage, queried per subscriber ID. With dual SIM, SIM one fills
-     * entries 0-1 and SIM two 2-3. isDualSIm must be non-null, since it is unboxed.
+     * entries 0-1 and SIM two 2-3. isDualSim must be non-null, since it is unboxed.
      */
-    public void fetchMobileUsage(String type, Boolean isDualSIm, String imSIOne, String imSITwo, int uid, NetworkStatsManager networkStatsManager)
+    public void fetchMobileUsage(String type, Boolean isDualSim, String imsiSimOne, String imsiSimTwo, int uid, NetworkStatsManager networkStatsManager)
     {
         if(type.equalsIgnoreCase("FirstTime"))
         {
@@ -138,10 +138,10 @@ public class AppUsageModel implements Serializable {
         startTime.set(Calendar.MILLISECOND, 0);
         Calendar endTime = Calendar.getInstance();
         endTime.setTimeInMillis(System.currentTimeMillis());
-        if(isDualSIm)
+        if(isDualSim)
         {
-            List<Long> resultOne = NetworkUsageQuery.queryPackageUsage(startTime, endTime, uid, imSIOne, networkStatsManager);
-            List<Long> resultTwo = NetworkUsageQuery.queryPackageUsage(startTime, endTime, uid, imSITwo, networkStatsManager);
+            List<Long> resultOne = NetworkUsageQuery.queryMobileUsage(startTime, endTime, uid, imsiSimOne, networkStatsManager);
+            List<Long> resultTwo = NetworkUsageQuery.queryMobileUsage(startTime, endTime, uid, imsiSimTwo, networkStatsManager);
 
             if(type.equalsIgnoreCase("FirstTime")) {
                 // If SIM one returns nothing, SIM two's pair lands in entries 0-1 instead.
@@ -187,7 +187,7 @@ public class AppUsageModel implements Serializable {
         }
         else
         {
-            List<Long> result = NetworkUsageQuery.queryPackageUsage(startTime, endTime, uid, imSIOne, networkStatsManager);
+            List<Long> result = NetworkUsageQuery.queryMobileUsage(startTime, endTime, uid, imsiSimOne, networkStatsManager);
             if(type.equalsIgnoreCase("FirstTime")) {
                 if (result != null && result.size() > 1) {
                     // Relies on the FirstTime branch above having created the list.

@@ -27,7 +27,7 @@ public class NetworkUsageQuery {
 
     private static List<Long> result;
 
-    public static List<Long> queryUidUsage(Calendar startTime, Calendar endTime, int uid,NetworkStatsManager networkStatsManager) {
+    public static List<Long> queryWifiUsage(Calendar startTime, Calendar endTime, int uid,NetworkStatsManager networkStatsManager) {
         result = new ArrayList<>();
 
         try {
@@ -78,7 +78,7 @@ public class NetworkUsageQuery {
         return result;
     }
 
-    public static List<Long> queryPackageUsage(Calendar startTime, Calendar endTime, int uid, String subscriberID,NetworkStatsManager networkStatsManager) {
+    public static List<Long> queryMobileUsage(Calendar startTime, Calendar endTime, int uid, String subscriberID,NetworkStatsManager networkStatsManager) {
 
         result = new ArrayList<>();
         try {
