@@ -135,9 +135,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // the first result is checked.
         if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // A grant is acted on only for request code 101, but a denial is saved for any
-                // code.
-                if (requestCode == 101) {
+                // A grant is acted on only for READ_PHONE_STATE_REQUEST, but a denial is saved
+                // for any code.
+                if (requestCode == PermissionHelper.READ_PHONE_STATE_REQUEST) {
                     AppController.savePhoneStatePermission(true);
                     UsageAccessHelper.grantUsageAccess(this);
                     permissionHelper.requestUsageStatsPermission();

@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.talvovan.speed.internetspeedmeter.Activity.MainActivity;
+import com.talvovan.speed.internetspeedmeter.InternetController.adapter.AppListAdapter;
 import com.talvovan.speed.internetspeedmeter.InternetController.data.AppItem;
+import com.talvovan.speed.internetspeedmeter.InternetController.data.InternetAppScanner;
+import com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper;
 import com.talvovan.speed.internetspeedmeter.R;
 
 import java.util.ArrayList;
@@ -23,9 +26,9 @@ import java.util.ArrayList;
 public class AppDataControllerFragment extends Fragment {
 
     public static final String PERMISSION_APPS = "PERMISSION";
-    com.talvovan.speed.internetspeedmeter.InternetController.data.InternetAppScanner appRepository;
-    com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper killAppHelper;
-    com.talvovan.speed.internetspeedmeter.InternetController.adapter.AppListAdapter adapter;
+    InternetAppScanner appRepository;
+    KillAppHelper killAppHelper;
+    AppListAdapter adapter;
     SharedPreferences preferences;
 
     private Context context;
@@ -44,8 +47,7 @@ public class AppDataControllerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v;
-        v = inflater.inflate(R.layout.internetcontrollerfragment, null);
+        View v = inflater.inflate(R.layout.internetcontrollerfragment, null);
         init(v);
 
         return v;
@@ -53,8 +55,8 @@ public class AppDataControllerFragment extends Fragment {
 
     public void init(View v) {
 
-        killAppHelper = new com.talvovan.speed.internetspeedmeter.InternetController.data.KillAppHelper(context);
-        appRepository = new com.talvovan.speed.internetspeedmeter.InternetController.data.InternetAppScanner(context);
+        killAppHelper = new KillAppHelper(context);
+        appRepository = new InternetAppScanner(context);
         preferences = context.getSharedPreferences(PERMISSION_APPS, Context.MODE_PRIVATE);
         recyclerView = (RecyclerView) v.findViewById(R.id.app_usage_recyclerView);
         recyclerView.setHasFixedSize(true);
@@ -76,7 +78,7 @@ public class AppDataControllerFragment extends Fragment {
             // The cast needs getInternetApps to return an ArrayList. The adapter is built here,
             // off the main thread, and only attached in onPostExecute.
             apps = (ArrayList<AppItem>) appRepository.getInternetApps();
-            adapter = new com.talvovan.speed.internetspeedmeter.InternetController.adapter.AppListAdapter(context,
+            adapter = new AppListAdapter(context,
                     apps);
             return null;
         }

@@ -92,8 +92,7 @@ public class AppUsageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v;
-        v = inflater.inflate(R.layout.appusage_fragment, null);
+        View v = inflater.inflate(R.layout.appusage_fragment, null);
         // The context and activity set in onAttach are replaced here with getActivity(), which
         // must also be a MainActivity.
         context = getActivity();
@@ -134,8 +133,6 @@ public class AppUsageFragment extends Fragment {
         });
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
-
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary, R.color.swipe_color1,
                 R.color.swipe_color2);
 
@@ -148,7 +145,6 @@ public class AppUsageFragment extends Fragment {
         recyclerView.getItemAnimator().setChangeDuration(0L);
 
         usageLoader = new AppDataUsageTracker(activity);
-        usageList = new ArrayList<AppUsageModel>();
         // The first load runs synchronously while the view is being built.
         usageList = loadUsageList(true);
         adapter = new AppUsageAdapter(context, usageList);
@@ -181,24 +177,21 @@ public class AppUsageFragment extends Fragment {
      */
     private ArrayList<AppUsageModel> loadUsageList(boolean refreshing) {
 
-        final boolean value = refreshing;
-
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                swipeRefresh.setRefreshing(value);
+                swipeRefresh.setRefreshing(refreshing);
             }
         });
 
         ArrayList<AppUsageModel> finalList = new ArrayList<AppUsageModel>();
 
         SharedPreferences preferences = activity.getSharedPreferences(TODAY_DATA, Context.MODE_PRIVATE);
-        preferences.getString("today_date", "empty");
         ArrayList<AppUsageModel> list = usageLoader.loadSavedUsage(preferences);
 
-        Collections.sort(list, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                return compareUsage((AppUsageModel) o1, (AppUsageModel) o2);
+        Collections.sort(list, new Comparator<AppUsageModel>() {
+            public int compare(AppUsageModel o1, AppUsageModel o2) {
+                return compareUsage(o1, o2);
             }
 
             public int compareUsage(AppUsageModel one, AppUsageModel two) {

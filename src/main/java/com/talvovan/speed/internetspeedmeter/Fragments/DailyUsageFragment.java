@@ -5,6 +5,7 @@ import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
@@ -69,7 +70,7 @@ public class DailyUsageFragment extends Fragment {
     private  MonthlyUsageAdapter mAdapter;
     private RecyclerView recyclerView;
 
-    private android.os.Handler handler = new Handler();
+    private Handler handler = new Handler();
 
     private MainActivity mainActivity;
 
@@ -77,7 +78,7 @@ public class DailyUsageFragment extends Fragment {
     private TextView appUsage;
     private FrameLayout adLayout;
 
-    private android.content.Context context;
+    private Context context;
     Type listType;
 
     private boolean isLoaded = false;
@@ -129,7 +130,7 @@ public class DailyUsageFragment extends Fragment {
         recyclerView = (RecyclerView) v.findViewById(R.id.monthly_usage_recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mainActivity);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.getItemAnimator().setChangeDuration(0L);
 
@@ -386,7 +387,7 @@ public class DailyUsageFragment extends Fragment {
         } else if (kb > 1) {
             fileSize = dec.format(kb).concat(" KB");
         } else {
-            fileSize = dec.format((double) size).concat(" Bytes");
+            fileSize = dec.format(size).concat(" Bytes");
         }
 
         return fileSize;
@@ -401,8 +402,7 @@ public class DailyUsageFragment extends Fragment {
         // The result holds received then sent bytes, or is empty when the query throws or returns
         // null.
         try {
-            // network type 1 is ConnectivityManager.TYPE_WIFI
-            networkStats = networkStatsManager.queryDetailsForUid(1, null, startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), uid);
+            networkStats = networkStatsManager.queryDetailsForUid(ConnectivityManager.TYPE_WIFI, null, startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), uid);
         } catch (SecurityException e) {
             // no access to the stats: an empty list is returned
         }

@@ -133,7 +133,7 @@ public class DataService extends Service {
         notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setOnlyAlertOnce(true)
                 .setContentTitle("Getting data...");
 
@@ -407,16 +407,14 @@ public class DataService extends Service {
 
     public void updateNotification(long totalSpeed) {
 
-        List netInfo = NetworkModeHelper.getConnectionInfo(getApplicationContext());
+        List<String> netInfo = NetworkModeHelper.getConnectionInfo(getApplicationContext());
 
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Boolean showNotification = prefs.getBoolean("notification_state", true);
 
-        String bigNotificationText = "";
-
-        bigNotificationText = buildTrafficText();
+        String bigNotificationText = buildTrafficText();
         String notificationIconName = "0";
         // Icon names by band: below 1024 B/s it is always "b0". 5,000 B/s gives "k4". 2,500,000 /
         // 104,857.6 = 23.8 gives "m23". 15,000,000 / 1,048,576 = 14.3 gives "mm14". Above 20 MiB
@@ -453,10 +451,10 @@ public class DataService extends Service {
 
         // Expects element 0 to be the state string, two more entries for wifi and one more for
         // mobile.
-        if (((String) netInfo.get(0)).equals("wifi_enabled")) {
-            networkType = (String) netInfo.get(1) + " " + (String) netInfo.get(2);
-        } else if (((String) netInfo.get(0)).equals("mobile_enabled")) {
-            networkType = (String) netInfo.get(1);
+        if (netInfo.get(0).equals("wifi_enabled")) {
+            networkType = netInfo.get(1) + " " + netInfo.get(2);
+        } else if (netInfo.get(0).equals("mobile_enabled")) {
+            networkType = netInfo.get(1);
         }
 
 
@@ -467,12 +465,10 @@ public class DataService extends Service {
         // Text examples: 512 gives "512 B/s", 5,000 gives "4 KB/s" after integer division, and
         // 3,000,000 gives "2.86 MB/s".
         if (totalSpeed < (1024)) {
-            totalSpeed = (int) totalSpeed;
             speedFormattedNotification = "Speed " + totalSpeed + " B/s " + networkType;
         } else if (totalSpeed < (1024 * 1024)) {
             // kb
             totalSpeed /= 1024;
-            totalSpeed = (int) totalSpeed;
             speedFormattedNotification = "Speed " + totalSpeed + " KB/s " + networkType;
         } else {
             double data = (totalSpeed / (1024.0 * 1024));
@@ -488,7 +484,7 @@ public class DataService extends Service {
             notificationBuilder
                     .setContentIntent(pendingIntent)
                     .setOngoing(true)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setOnlyAlertOnce(true)
                     .setContentTitle(speedFormattedNotification)
                     .setContentText(bigNotificationText)
@@ -538,7 +534,7 @@ public class DataService extends Service {
         if (wifiDataDouble < 1024.0) {
             bigNotificationText += "Wifi: " + formatter.format(wifiDataDouble) + "MB  ";
         } else {
-            bigNotificationText += "Wifi: " + formatter.format((double) wifiDataDouble / 1024) + "GB  ";
+            bigNotificationText += "Wifi: " + formatter.format(wifiDataDouble / 1024) + "GB  ";
 
         }
 
@@ -548,7 +544,7 @@ public class DataService extends Service {
             bigNotificationText += " Mobile: " + formatter.format(mobileDataDouble) + "MB";
         } else {
 
-            bigNotificationText += " Mobile: " + formatter.format((double) mobileDataDouble / 1024) + "GB";
+            bigNotificationText += " Mobile: " + formatter.format(mobileDataDouble / 1024) + "GB";
         }
 
         return bigNotificationText;

@@ -21,9 +21,6 @@ public class AdCallback extends com.google.android.gms.ads.AdListener {
     @Override
     public void onAdFailedToLoad(int i) {
         // Load errors are not handled.
-        switch (i) {
-            default:
-        }
     }
 
     @Override

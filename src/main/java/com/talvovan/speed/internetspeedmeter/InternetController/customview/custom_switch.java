@@ -41,8 +41,6 @@ public class custom_switch extends RelativeLayout {
 
         initViews(context,attrs);
 
-        killAppHelper = new KillAppHelper(context);
-
         adManager = new AdManager(context);
 
     }
@@ -60,9 +58,6 @@ public class custom_switch extends RelativeLayout {
         makeOnView = findViewById(R.id.make_on);
         makeOffView = findViewById(R.id.make_off);
 
-
-
-        makeOffView = findViewById(R.id.make_off);
 
         killAppHelper = new KillAppHelper(context);
 

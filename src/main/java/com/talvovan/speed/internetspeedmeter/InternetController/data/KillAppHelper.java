@@ -112,7 +112,7 @@ public class KillAppHelper extends SQLiteOpenHelper {
             database.delete("Killapps",
                     "Package=?",
                     new String[]{String.valueOf(packageName)});
-            database.close();;
+            database.close();
 
         }
 

@@ -2,6 +2,7 @@ package com.talvovan.speed.internetspeedmeter.Utils.drawer;
 
 import android.content.Context;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
@@ -33,7 +34,7 @@ public class DrawerHelper {
         // The drawer must already be in the activity's inflated layout, so call this after
         // setContentView.
         mDrawerLayout = (DrawerLayout) activity.findViewById(drawerResourceId);
-        android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new  android.support.v7.app.ActionBarDrawerToggle(activity, mDrawerLayout, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(activity, mDrawerLayout, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
             public void onDrawerOpened(View drawerView) {

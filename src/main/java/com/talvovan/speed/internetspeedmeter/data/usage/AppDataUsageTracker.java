@@ -50,7 +50,7 @@ public class AppDataUsageTracker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
         }
-        simPrefs = context.getSharedPreferences("MultipleSim",0);
+        simPrefs = context.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE);
         isDualSim = simPrefs.getBoolean("IsDualSim",false);
         isSimOneReady = simPrefs.getBoolean("IsSimOneReady",false);
         isSimTwoReady = simPrefs.getBoolean("IsSimTwoReady",false);
@@ -73,7 +73,7 @@ public class AppDataUsageTracker {
             // reads as a new day.
             SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
             String formattedDate = df.format(c.getTime());
-            SharedPreferences pref = context.getSharedPreferences("todaydata", 0);
+            SharedPreferences pref = context.getSharedPreferences("todaydata", Context.MODE_PRIVATE);
             String todayDate = pref.getString("today_date", "empty");
 
             if (todayDate.equals(formattedDate)) {
@@ -89,7 +89,7 @@ public class AppDataUsageTracker {
                     try {
 
                         ArrayList<AppUsageModel> dataStores = loadSavedUsage(pref);
-                        SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", 0).edit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("monthdata", Context.MODE_PRIVATE).edit();
                         // The day's list is archived under the previously stored date, as "<stored
                         // date>.appusage".
                         editor.putString(todayDate + ".appusage", gson.toJson(dataStores));

@@ -42,7 +42,7 @@ public class UsageAccessHelper {
             imsiSimOne = subscriberId(telephony);
         }
 
-        SharedPreferences.Editor editor = activity.getSharedPreferences("MultipleSim", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("MultipleSim", Context.MODE_PRIVATE).edit();
         editor.putBoolean("IsDualSim", simOneReady && simTwoReady);
         editor.putBoolean("IsSimOneReady", simOneReady);
         editor.putBoolean("IsSimTwoReady", simTwoReady);
