@@ -29,43 +29,43 @@ public class j {
     /**
      * minimum y scale
      */
-    private float h = 1f;
+    private float minScaleY = 1f;
     /**
      * maximum y scale
      */
-    private float i_2 = Float.MAX_VALUE;
+    private float maxScaleY = Float.MAX_VALUE;
     /**
      * minimum x scale
      */
-    private float j = 1f;
+    private float minScaleX = 1f;
     /**
      * maximum x scale
      */
-    private float k = Float.MAX_VALUE;
+    private float maxScaleX = Float.MAX_VALUE;
     /**
      * current x scale
      */
-    private float l = 1f;
+    private float currentScaleX = 1f;
     /**
      * current y scale
      */
-    private float m = 1f;
+    private float currentScaleY = 1f;
     /**
      * current x translation
      */
-    private float n = 0f;
+    private float currentTransX = 0f;
     /**
      * current y translation
      */
-    private float o = 0f;
+    private float currentTransY = 0f;
     /**
      * left inset in pixels
      */
-    private float p = 0;
+    private float insetLeft = 0;
     /**
      * top inset in pixels
      */
-    private float q = 0;
+    private float insetTop = 0;
     protected float[] e_2 = new float[9];
     /**
      * temporary matrix object
@@ -215,14 +215,14 @@ public class j {
      * Returns the current x scale factor
      */
     public float q() {
-        return l;
+        return currentScaleX;
     }
 
     /**
      * Returns the current y scale factor
      */
     public float r() {
-        return m;
+        return currentScaleY;
     }
 
     /**
@@ -295,8 +295,8 @@ public class j {
 
         // Each scale is clamped into its minimum-to-maximum range, and the minimums are never
         // below 1.
-        l = Math.min(Math.max(j, scaleX), k);
-        m = Math.min(Math.max(h, scaleY), i_2);
+        currentScaleX = Math.min(Math.max(minScaleX, scaleX), maxScaleX);
+        currentScaleY = Math.min(Math.max(minScaleY, scaleY), maxScaleY);
 
         float width = 0;
         float height = 0;
@@ -310,15 +310,15 @@ public class j {
 
         // X translation runs from minus the overflow width up to the left inset. A width of 400 at
         // scale 2 with no inset allows -400 to 0.
-        n = Math.min(Math.max(tx, -width * (l - 1f) - p), p);
+        currentTransX = Math.min(Math.max(tx, -width * (currentScaleX - 1f) - insetLeft), insetLeft);
         // Y translation uses the opposite sign, running from minus the top inset up to the
         // overflow height. A height of 300 at scale 2 with no inset allows 0 to 300.
-        o = Math.max(Math.min(ty, height * (m - 1f) + q), -q);
+        currentTransY = Math.max(Math.min(ty, height * (currentScaleY - 1f) + insetTop), -insetTop);
 
-        vals[Matrix.MTRANS_X] = n;
-        vals[Matrix.MSCALE_X] = l;
-        vals[Matrix.MTRANS_Y] = o;
-        vals[Matrix.MSCALE_Y] = m;
+        vals[Matrix.MTRANS_X] = currentTransX;
+        vals[Matrix.MSCALE_X] = currentScaleX;
+        vals[Matrix.MTRANS_Y] = currentTransY;
+        vals[Matrix.MSCALE_Y] = currentScaleY;
 
         matrix.setValues(vals);
     }
@@ -333,7 +333,7 @@ public class j {
         if (xScale < 1)
             xScale = 1;
 
-        j = xScale;
+        minScaleX = xScale;
 
         a(a, b);
     }
@@ -347,7 +347,7 @@ public class j {
         if (xScale == 0)
             xScale = Float.MAX_VALUE;
 
-        k = xScale;
+        maxScaleX = xScale;
 
         a(a, b);
     }
@@ -360,7 +360,7 @@ public class j {
         if (yScale < 1)
             yScale = 1;
 
-        h = yScale;
+        minScaleY = yScale;
 
         a(a, b);
     }
@@ -373,7 +373,7 @@ public class j {
         if (yScale == 0)
             yScale = Float.MAX_VALUE;
 
-        i_2 = yScale;
+        maxScaleY = yScale;
 
         a(a, b);
     }
@@ -449,7 +449,7 @@ public class j {
     public boolean t() {
         // The y-axis counts as fully zoomed out only when its scale is at the minimum and that
         // minimum is 1.
-        if (!(m > h) && !(h > 1))
+        if (!(currentScaleY > minScaleY) && !(minScaleY > 1))
             return true;
         else
             return false;
@@ -459,7 +459,7 @@ public class j {
      * Returns true if fully zoomed out on the x-axis.
      */
     public boolean u() {
-        if (!(l > j) && !(j > 1))
+        if (!(currentScaleX > minScaleX) && !(minScaleX > 1))
             return true;
         else
             return false;
@@ -469,46 +469,46 @@ public class j {
      * Sets the left inset, given in dp.
      */
     public void k(float insetLeft) {
-        this.p = i.a(insetLeft);
+        this.insetLeft = i.a(insetLeft);
     }
 
     /**
      * Sets the top inset, given in dp.
      */
     public void l(float insetTop) {
-        this.q = i.a(insetTop);
+        this.insetTop = i.a(insetTop);
     }
 
     public boolean v() {
         // True when neither inset is positive.
-        return p <= 0 && q <= 0;
+        return insetLeft <= 0 && insetTop <= 0;
     }
 
     /**
      * Returns true if zoomed in on the x-axis.
      */
     public boolean w() {
-        return l > j;
+        return currentScaleX > minScaleX;
     }
 
     /**
      * Returns true if the x-axis can be zoomed in further.
      */
     public boolean x() {
-        return l < k;
+        return currentScaleX < maxScaleX;
     }
 
     /**
      * Returns true if zoomed in on the y-axis.
      */
     public boolean y() {
-        return m > h;
+        return currentScaleY > minScaleY;
     }
 
     /**
      * Returns true if the y-axis can be zoomed in further.
      */
     public boolean z() {
-        return m < i_2;
+        return currentScaleY < maxScaleY;
     }
 }
