@@ -146,14 +146,14 @@ public class DailyUsageFragment extends Fragment {
         // returns and the header below is already at index 0.
         this.liveData();
 
-        AppUsageItem appUsageModel = new AppUsageItem();
-        appUsageModel.date_range = "header";
-        appUsageModel.wifi_usage = "";
-        appUsageModel.mobile_usage = "";
-        appUsageModel.total_usage = "";
-        appUsageModel.isHeader = true;
+        AppUsageItem row = new AppUsageItem();
+        row.date_range = "header";
+        row.wifi_usage = "";
+        row.mobile_usage = "";
+        row.total_usage = "";
+        row.isHeader = true;
         // Index 0 is the header from here on, which puts "Today" at index 1 for the live updates.
-        usage_list.add(0,appUsageModel);
+        usage_list.add(0,row);
         mAdapter.notifyItemChanged(0);
 
 
@@ -291,13 +291,13 @@ public class DailyUsageFragment extends Fragment {
 
                 }
 
-                AppUsageItem appUsageModel = new AppUsageItem();
-                appUsageModel.date_range = currentDateandTime;
-                appUsageModel.wifi_usage = dataFormate.get(0);
-                appUsageModel.mobile_usage = dataFormate.get(1);
-                appUsageModel.total_usage = dataFormate.get(2);
-                appUsageModel.isHeader = false;
-                days.add(appUsageModel);
+                AppUsageItem row = new AppUsageItem();
+                row.date_range = currentDateandTime;
+                row.wifi_usage = dataFormate.get(0);
+                row.mobile_usage = dataFormate.get(1);
+                row.total_usage = dataFormate.get(2);
+                row.isHeader = false;
+                days.add(row);
             }
         }
         return days;
@@ -338,13 +338,13 @@ public class DailyUsageFragment extends Fragment {
         last_wifi_mb = wifi_mb;
         last_mobile_mb = mobile_mb;
 
-        AppUsageItem appUsageModel = new AppUsageItem();
-        appUsageModel.date_range = "Today";
-        appUsageModel.wifi_usage = dataFormate.get(0);
-        appUsageModel.mobile_usage = dataFormate.get(1);
-        appUsageModel.total_usage = dataFormate.get(2);
-        appUsageModel.isHeader = false;
-        return appUsageModel;
+        AppUsageItem row = new AppUsageItem();
+        row.date_range = "Today";
+        row.wifi_usage = dataFormate.get(0);
+        row.mobile_usage = dataFormate.get(1);
+        row.total_usage = dataFormate.get(2);
+        row.isHeader = false;
+        return row;
     }
 
     public void totalData()

@@ -165,7 +165,6 @@ public class DataService extends Service {
 
         @Override
         public void run() {
-            int ticks = 0 ;
             synchronized (this) {
                 // Loops while the thread keeps the name it was given at start.
                 while (Thread.currentThread().getName() == "showNotification") {
@@ -174,7 +173,6 @@ public class DataService extends Service {
                         // Nothing notifies this monitor, so the wait acts as a one-second pause
                         // between samples.
                         wait(1000);
-                        ticks++ ;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -2,7 +2,6 @@ package com.talvovan.speed.internetspeedmeter.InternetController.data;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -36,8 +35,6 @@ public class InternetAppScanner {
         List<AppItem> internetApps = new ArrayList<>();
 
 
-        Intent main = new Intent(Intent.ACTION_MAIN, null);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager packageManager = context.getPackageManager();
 
         List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
