@@ -298,7 +298,7 @@ public class DataService extends Service {
 
         String traffic = NetworkModeHelper.getConnectionState(getApplicationContext());
 
-        // A null or short list ends in the catch, which records both speeds as scale.
+        // A null or short list ends in the catch, which records both speeds as zero.
         List<Long> speedList = TrafficSpeedTracker.measureTraffic();
         Long rxDownSpeed = 0L;
         Long txUpSpeed = 0L;
